@@ -502,7 +502,7 @@ public class AddStringValueStrategy extends CommonStrategy {
 	private void doVueComponentTemplateProposals(int offset, Collection<ICompletionProposal> result, Options option,
 			JSStringNode strNode, TextDocument document) {
 		HTMLVueContentProcessor htmlVueProcessor = new HTMLVueContentProcessor();
-		htmlVueProcessor.init(getProject(), document);
+		htmlVueProcessor.init(document, getProject());
 
 		IDocument doc = document.asJFaceDocument();
 		// The partitioner is connected only when none is set, before the processor looks for a

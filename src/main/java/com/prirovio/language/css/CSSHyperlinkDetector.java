@@ -1,0 +1,18 @@
+package com.prirovio.language.css;
+
+import com.prirovio.language.Definition;
+import com.prirovio.language.IHyperlinkDetector;
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
+
+public class CSSHyperlinkDetector implements IHyperlinkDetector {
+
+	@Override
+	public Definition[] gotoDefinitions(TextDocument doc, int offset, Project project) {
+		throw new UnsupportedOperationException("not yet: Go to definition");
+	}
+
+	public Definition[] gotoIdDefinitions(TextDocument doc, int offset, Project project) {
+		throw new UnsupportedOperationException("not yet: Go to definition");
+	}
+}

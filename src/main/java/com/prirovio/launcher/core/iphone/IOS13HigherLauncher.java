@@ -1,0 +1,104 @@
+package com.prirovio.launcher.core.iphone;
+
+import com.google.gson.JsonPrimitive;
+import com.prirovio.launcher.core.exception.OperateException;
+import com.prirovio.launcher.core.internal.Apps;
+import com.prirovio.launcher.core.internal.Mobile;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.jobs.Job;
+
+/**
+ * Base of the iOS launchers: runs the device tool (the launcher.mdb setting) on JSON request files
+ * and holds the state the launchers share.
+ */
+public abstract class IOS13HigherLauncher {
+
+	/** Told when a device is plugged in or out. */
+	public interface DeviceListener {
+		void connected(Mobile mobile);
+
+		void disConnected(Mobile mobile);
+	}
+
+	protected Mobile mobileTarget;
+	protected DeviceListener listener;
+	protected boolean isDelete;
+	protected boolean isExist;
+	protected boolean isReRun;
+	protected Job m_OS11Job;
+	/** Package paths the tool cannot take: any non-ASCII character. */
+	protected Pattern pattern = Pattern.compile("[^\\x00-\\x7F]");
+	/** Passed to every tool run, so the tool can tie its runs to this launcher. */
+	protected String cancelToken = UUID.randomUUID().toString();
+
+	public void setListener(DeviceListener listener) {
+		this.listener = listener;
+	}
+
+	/** Keeps polling the device list, reporting changes to the listener. */
+	public abstract void listeningDeviceList();
+
+	public abstract boolean isAppExists(Apps app) throws OperateException;
+
+	public abstract void installApplication(Apps app) throws OperateException;
+
+	/**
+	 * Runs the tool on the request and returns its standard output, the literal "" when it printed
+	 * nothing; a non-zero exit throws with its standard error.
+	 */
+	protected String executeMDB(String json) throws OperateException {
+		File req = null;
+		try {
+			req = getRequestFile(json);
+			Process p = new ProcessBuilder(getMdbFile(), "-req", req.getAbsolutePath().replace('\\', '/'),
+					"-cancelToken", cancelToken).start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (p.waitFor() != 0) {
+				throw new OperateException(err.trim());
+			}
+			return out.isEmpty() ? "" : out;
+		} catch (IOException e) {
+			throw new OperateException(e.getMessage());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new OperateException(e.getMessage());
+		} finally {
+			if (req != null) {
+				req.delete();
+			}
+		}
+	}
+
+	/** "key":"value", both JSON-escaped. */
+	protected String buildItem(String key, String value) {
+		return buildKey(key) + new JsonPrimitive(value);
+	}
+
+	protected String buildKey(String key) {
+		return new JsonPrimitive(key) + ":";
+	}
+
+	/** Writes the request to a new temporary file. */
+	protected File getRequestFile(String json) throws IOException {
+		File file = File.createTempFile("mdb-req", ".json");
+		Files.writeString(file.toPath(), json);
+		return file;
+	}
+
+	protected String getMdbFile() {
+		return System.getProperty("launcher.mdb", "stubs/mdb");
+	}
+
+	/** A console line; standard output carries only the server's answers. */
+	protected void printlnToConsole(String message, Exception e) {
+		System.err.println(message);
+	}
+}

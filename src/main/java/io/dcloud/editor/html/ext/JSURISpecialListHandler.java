@@ -1,0 +1,11 @@
+package io.dcloud.editor.html.ext;
+
+/**
+ * Scripts.
+ */
+public class JSURISpecialListHandler extends ExtensionFileSpecialListHandler {
+
+	public JSURISpecialListHandler() {
+		super("js");
+	}
+}

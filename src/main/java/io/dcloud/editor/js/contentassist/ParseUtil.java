@@ -1,0 +1,367 @@
+package io.dcloud.editor.js.contentassist;
+
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
+
+import io.dcloud.editor.js.contentassist.inferencing.JSAssistNodeTypeInferrer;
+import io.dcloud.editor.js.contentassist.model.PropertyElement;
+import io.dcloud.editor.js.contentassist.model.TypeElement;
+import io.dcloud.editor.js.contentassist.model.ValueElement;
+import io.dcloud.editor.js.htmlext.DomProperties;
+import io.dcloud.editor.js.inferencing.JSCurrentNodeTypeInferrer;
+import io.dcloud.editor.js.inferencing.JSPropertyCollection;
+import io.dcloud.editor.js.inferencing.JSScope;
+import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
+import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
+import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
+import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
+import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
+import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
+import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
+import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
+import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSObjectNode;
+import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
+import io.dcloud.editor.js.parsing.ast.JSStringNode;
+import io.dcloud.editor.js.parsing.ast.JSThisNode;
+import io.dcloud.editor.js.parsing.ast.JSWithNode;
+import io.dcloud.index.core.Index;
+import io.dcloud.parsing.ast.IParseNode;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.WeakHashMap;
+
+/** Static helpers over the JS tree for content assist: scopes, enclosing nodes, inferred types. */
+public class ParseUtil {
+	/** The scope tree of each parsed script, built on first use. */
+	private static final Map<IParseNode, JSScope> SCOPES = Collections.synchronizedMap(new WeakHashMap<>());
+	private static final String[] MODULE_EXTENSIONS = { ".js", ".vue", ".nvue" };
+
+	/** The scope tree of the whole script holding the node, or null outside a JS tree. */
+	public static JSScope getGlobalScope(IParseNode node) {
+		IParseNode root = node;
+		while (root != null && root.getParent() != null) {
+			root = root.getParent();
+		}
+		if (!(root instanceof JSParseRootNode)) {
+			return null;
+		}
+		return SCOPES.computeIfAbsent(root, r -> JSScope.build((JSParseRootNode) r));
+	}
+
+	/** The innermost scope at the offset in the script holding the node, or null. */
+	public static JSScope getScopeAtOffset(IParseNode node, int offset) {
+		JSScope global = getGlobalScope(node);
+		return global == null ? null : global.getScopeAtOffset(offset);
+	}
+
+	/** The member access whose name is the active node (`a.b|`, `a.|`), or null. */
+	public static JSGetPropertyNode getGetPropertyNode(IParseNode activeNode, IParseNode statement) {
+		if (activeNode instanceof JSGetPropertyNode) {
+			return (JSGetPropertyNode) activeNode;
+		}
+		IParseNode parent = activeNode == null ? null : activeNode.getParent();
+		if (parent instanceof JSGetPropertyNode && ((JSGetPropertyNode) parent).getRightHandSide() == activeNode) {
+			return (JSGetPropertyNode) parent;
+		}
+		return null;
+	}
+
+	/** The types of the object left of the dot; "this" stays among them only with includeThis. */
+	public static List<TypeElement> getParentObjectTypes(Project project, TextDocument document, IParseNode activeNode,
+			JSGetPropertyNode node, int offset, boolean includeThis, String context) {
+		if (node == null) {
+			return new ArrayList<>();
+		}
+		JSAssistNodeTypeInferrer inferrer = new JSAssistNodeTypeInferrer(getScopeAtOffset(node, offset), project, document);
+		inferrer.setContextType(context);
+		List<TypeElement> types = inferrer.getTypes(node.getLeftHandSide());
+		if (!includeThis) {
+			types.removeIf(t -> "this".equals(t.getName()));
+		}
+		return types;
+	}
+
+	/** The expected types of the node at the cursor with their allowed values; the owner types go to parentTypes. */
+	public static Map<String, List<ValueElement>> infererCurrentNodeType(IParseNode activeNode, int offset,
+			List<String> parentTypes, Project project, TextDocument document) {
+		JSNode node = (JSNode) activeNode;
+		JSCurrentNodeTypeInferrer inferrer = new JSCurrentNodeTypeInferrer(getScopeAtOffset(node, offset), project, document,
+				project.getJSIndexQueryHelper(document), node);
+		return inferrer.getExpectedTypes(parentTypes);
+	}
+
+	/** The expected types of an object literal (the inferrer's node) with their allowed values. */
+	public static Map<String, List<ValueElement>> getLiteralPropertyType(JSNode node, JSCurrentNodeTypeInferrer inferrer,
+			Index index, JSIndexQueryHelper indexHelper) {
+		return inferrer.getExpectedTypes(new ArrayList<>());
+	}
+
+	/** The nearest function around the node (not the node itself), or null. */
+	public static JSFunctionNode getContainerFunction(JSNode node) {
+		IParseNode n = node == null ? null : node.getParent();
+		while (n != null && !(n instanceof JSFunctionNode)) {
+			n = n.getParent();
+		}
+		return (JSFunctionNode) n;
+	}
+
+	/** The function's own name, else the name it is assigned, declared or keyed to; null when none. */
+	public static String getFunctionName(JSFunctionNode function) {
+		if (function == null) {
+			return null;
+		}
+		String name = function.getNameNode().getName();
+		if (!name.isEmpty()) {
+			return name;
+		}
+		IParseNode parent = function.getParent();
+		if (parent instanceof JSAssignmentNode) {
+			return getAssignmentLeftNodeName((JSAssignmentNode) parent);
+		}
+		if (parent instanceof JSDeclarationNode && ((JSDeclarationNode) parent).getIdentifier() != null) {
+			return ((JSDeclarationNode) parent).getIdentifier().getText();
+		}
+		if (parent instanceof JSNameValuePairNode) {
+			return ((JSNameValuePairNode) parent).getNameString();
+		}
+		return null;
+	}
+
+	/** The assigned target as written, such as "Foo.prototype.bar". */
+	public static String getAssignmentLeftNodeName(JSAssignmentNode assignment) {
+		JSNode left = assignment.getLeftHandSide();
+		return left == null ? null : left.toString();
+	}
+
+	/** The names of the functions around and including this one, outermost first, joined by dots. */
+	public static String getNestedFunctionTypeName(JSFunctionNode function) {
+		StringBuilder sb = new StringBuilder();
+		for (JSFunctionNode f = function; f != null; f = getContainerFunction(f)) {
+			String name = getFunctionName(f);
+			sb.insert(0, (sb.length() > 0 ? "." : "") + (name == null ? "" : name));
+		}
+		return sb.toString();
+	}
+
+	/** The with statements whose body holds the node, innermost first. */
+	public static Queue<JSWithNode> getContainingWithNodes(JSNode node) {
+		Queue<JSWithNode> result = new LinkedList<>();
+		IParseNode child = node;
+		for (IParseNode n = node == null ? null : node.getParent(); n != null; child = n, n = n.getParent()) {
+			if (n instanceof JSWithNode && ((JSWithNode) n).getExpression() != child) {
+				result.add((JSWithNode) n);
+			}
+		}
+		return result;
+	}
+
+	/** Keeps one member per name: the one whose owner comes first in types (the most specific). */
+	public static List<PropertyElement> filterParentProperty(List<String> types, List<PropertyElement> properties) {
+		List<PropertyElement> result = new ArrayList<>();
+		for (PropertyElement p : properties) {
+			int rank = rank(types, p);
+			boolean keep = true;
+			for (PropertyElement q : properties) {
+				if (q != p && q.getName() != null && q.getName().equals(p.getName()) && rank(types, q) < rank) {
+					keep = false;
+					break;
+				}
+			}
+			if (keep) {
+				result.add(p);
+			}
+		}
+		return result;
+	}
+
+	private static int rank(List<String> types, PropertyElement p) {
+		int i = types.indexOf(p.getOwningType());
+		return i < 0 ? Integer.MAX_VALUE : i;
+	}
+
+	/**
+	 * The other side of where a node stands: for a name, the last value bound to it; for an assigned
+	 * value, the target (`a.b = |`: a.b); for a property value, its pair; for an argument, the call.
+	 */
+	public static JSNode getEqualsExpressNode(IParseNode node) {
+		if (node instanceof JSIdentifierNode) {
+			List<JSNode> values = getEqualsIdentifierNode(node);
+			if (!values.isEmpty()) {
+				return values.get(values.size() - 1);
+			}
+		}
+		IParseNode parent = node == null ? null : node.getParent();
+		if (parent instanceof JSAssignmentNode) {
+			JSAssignmentNode a = (JSAssignmentNode) parent;
+			return node == a.getRightHandSide() ? a.getLeftHandSide() : a.getRightHandSide();
+		}
+		if (parent instanceof JSNameValuePairNode && ((JSNameValuePairNode) parent).getValue() == node) {
+			return (JSNode) parent;
+		}
+		if (parent instanceof JSDeclarationNode && ((JSDeclarationNode) parent).getIdentifier() == node) {
+			return ((JSDeclarationNode) parent).getValue();
+		}
+		if (parent instanceof JSArgumentsNode && parent.getParent() instanceof JSNode) {
+			return (JSNode) parent.getParent();
+		}
+		return null;
+	}
+
+	/** The values bound to the name in the scope where it is written (an import binds its declaration). */
+	public static List<JSNode> getEqualsIdentifierNode(IParseNode node) {
+		if (!(node instanceof JSIdentifierNode) || node instanceof JSThisNode) {
+			return new ArrayList<>();
+		}
+		JSScope scope = getScopeAtOffset(node, node.getStartingOffset());
+		JSPropertyCollection symbol = scope == null ? null : scope.getSymbol(node.getText());
+		return symbol == null ? new ArrayList<>() : new ArrayList<>(symbol.getValues());
+	}
+
+	/** The values of `a.b` read from this script: property b of the object literals bound to a. */
+	public static List<JSNode> getPropertyValues(JSGetPropertyNode node) {
+		List<JSNode> result = new ArrayList<>();
+		JSNode lhs = node.getLeftHandSide();
+		if (node.getRightHandSide() == null) {
+			return result;
+		}
+		List<JSNode> owners = lhs instanceof JSGetPropertyNode ? getPropertyValues((JSGetPropertyNode) lhs)
+				: lhs instanceof JSObjectNode ? List.of(lhs) : getEqualsIdentifierNode(lhs);
+		for (JSNode owner : owners) {
+			if (owner instanceof JSObjectNode) {
+				IParseNode value = ((JSObjectNode) owner).getProperties().get(node.getRightHandSide().getText());
+				if (value instanceof JSNode) {
+					result.add((JSNode) value);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The members named name of the type and its ancestors, the most specific first. */
+	public static List<PropertyElement> getMembers(JSIndexQueryHelper helper, Index index, String type, String name) {
+		List<String> chain = helper.getTypeAncestorNames(index, type);
+		chain.add(0, type);
+		List<PropertyElement> result = new ArrayList<>();
+		for (PropertyElement p : helper.getTypeMembers(index, chain)) {
+			if (name.equals(p.getName())) {
+				result.add(p);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The exports type of a project module named by a string node ('./store', '@/utils/a'), as the
+	 * index names it: the project-relative path without extension plus ".exports"; null for packages.
+	 */
+	public static String getModuleType(Project project, TextDocument document, JSNode module) {
+		if (!(module instanceof JSStringNode) || project == null || document == null || document.getURI() == null) {
+			return null;
+		}
+		String ref = ((JSStringNode) module).getString();
+		File file;
+		if (ref.startsWith("./") || ref.startsWith("../")) {
+			file = new File(document.getURI().resolve(ref));
+		} else if (ref.startsWith("@/")) {
+			file = new File(project.getSourceLocation(), ref.substring(2));
+		} else {
+			return null;
+		}
+		String path = file.getPath();
+		for (String ext : MODULE_EXTENSIONS) {
+			if (path.endsWith(ext)) {
+				path = path.substring(0, path.length() - ext.length());
+			}
+		}
+		if (!exists(path) && exists(path + "/index")) {
+			path = path + "/index";
+		}
+		return project.getURI().relativize(new File(path).toURI()).getPath() + ".exports";
+	}
+
+	private static boolean exists(String path) {
+		for (String ext : MODULE_EXTENSIONS) {
+			if (new File(path + ext).isFile()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The type whose members a value of the named type has: arrays and functions by their base type. */
+	public static String toMemberType(String type) {
+		if (type == null) {
+			return null;
+		}
+		if (type.endsWith("[]") || type.startsWith("Array<")) {
+			return "Array";
+		}
+		return type.startsWith("Function<") || type.startsWith("Function(") ? "Function" : type;
+	}
+
+	/**
+	 * The element and property a value is set on, from getEqualsExpressNode's target: `el.className`
+	 * gives property className and, when el holds document.createElement('div'), tag div; a pair
+	 * `{id: |}` gives property id. tagName is the tag when none is found.
+	 */
+	public static DomProperties inferrerDomProperties(JSNode node, String tagName) {
+		DomProperties result = new DomProperties();
+		result.setTagName(tagName);
+		if (node instanceof JSNameValuePairNode) {
+			result.setPropertyName(((JSNameValuePairNode) node).getNameString());
+		} else if (node instanceof JSGetPropertyNode && ((JSGetPropertyNode) node).getRightHandSide() != null
+				|| node instanceof JSInvokeNode && ((JSInvokeNode) node).getExpression() instanceof JSGetPropertyNode) {
+			// el.className = |, or el.setAttribute('type', |) naming the attribute in its first argument
+			JSGetPropertyNode gp = (JSGetPropertyNode) (node instanceof JSInvokeNode ? ((JSInvokeNode) node).getExpression() : node);
+			if (node == gp) {
+				result.setPropertyName(gp.getRightHandSide().getText());
+			} else if (((JSInvokeNode) node).getArguments().getFirstChild() instanceof JSStringNode) {
+				result.setPropertyName(((JSStringNode) ((JSInvokeNode) node).getArguments().getFirstChild()).getString());
+			}
+			for (JSNode value : getEqualsIdentifierNode(gp.getLeftHandSide())) {
+				if (value instanceof JSInvokeNode && value.getFirstChild() != null
+						&& value.getFirstChild().toString().endsWith("createElement")
+						&& ((JSInvokeNode) value).getArguments().getFirstChild() instanceof JSStringNode) {
+					result.setTagName(((JSStringNode) ((JSInvokeNode) value).getArguments().getFirstChild()).getString());
+				}
+			}
+		}
+		return result;
+	}
+
+	/** Whether an owner type of the value is a URI string type. */
+	public static boolean isParentContainURIType(List<String> parentTypes) {
+		for (String type : parentTypes) {
+			if (type != null && type.endsWith("URIString")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The easycom rules of pages.json: pattern to component path. */
+	public static Map<String, String> getEasycomRules(String pagesJson) {
+		// pages.json may hold comments, which the lenient gson parser skips
+		Map<String, String> rules = new java.util.LinkedHashMap<>();
+		com.google.gson.JsonElement root = new com.google.gson.JsonParser().parse(pagesJson);
+		if (root.isJsonObject() && root.getAsJsonObject().get("easycom") instanceof com.google.gson.JsonObject) {
+			com.google.gson.JsonElement custom = root.getAsJsonObject().getAsJsonObject("easycom").get("custom");
+			if (custom instanceof com.google.gson.JsonObject) {
+				for (Map.Entry<String, com.google.gson.JsonElement> e : custom.getAsJsonObject().entrySet()) {
+					if (e.getValue().isJsonPrimitive()) {
+						rules.put(e.getKey(), e.getValue().getAsString());
+					}
+				}
+			}
+		}
+		return rules;
+	}
+}

@@ -1,0 +1,18 @@
+package io.dcloud.editor.js.parsing.ast;
+
+/**
+ * Member access a[b]: children are the object and the index expression.
+ */
+public class JSGetElementNode extends JSNode {
+	public JSGetElementNode(int start, int end) {
+		super(GET_ELEMENT, start, end);
+	}
+
+	public JSNode getLeftHandSide() {
+		return child(0);
+	}
+
+	public JSNode getRightHandSide() {
+		return child(1);
+	}
+}

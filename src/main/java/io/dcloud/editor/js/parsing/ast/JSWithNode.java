@@ -1,0 +1,18 @@
+package io.dcloud.editor.js.parsing.ast;
+
+/**
+ * with (expression) body.
+ */
+public class JSWithNode extends JSNode {
+	public JSWithNode(int start, int end) {
+		super(WITH, start, end);
+	}
+
+	public JSNode getExpression() {
+		return child(0);
+	}
+
+	public JSNode getBody() {
+		return child(1);
+	}
+}

@@ -1,0 +1,7 @@
+package io.dcloud.parsing.ast;
+
+/**
+ * The root of a parse tree.
+ */
+public interface IParseRootNode extends IParseNode {
+}
