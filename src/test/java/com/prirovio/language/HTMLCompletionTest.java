@@ -122,5 +122,9 @@ class HTMLCompletionTest {
 		assertTrue(complete("pages/a.vue", "source.vue.html", "UniApp", VUE, 3).contains("color"));
 		assertTrue(complete("a.css", "source.css", "Web", ".a { display: |; }", 0).contains("flex"));
 		assertTrue(complete("a.css", "source.css", "Web", "di|", 0).contains("div"));
+		// strings typed HTMLString and CSSStyleString in JS
+		String js = "var e = document.getElementById('a'); e.innerHTML = '<di|'; e.style.cssText = 'color: red; dis|';";
+		assertTrue(complete("a.js", "source.js", "Web", js, 0).contains("div"));
+		assertTrue(complete("a.js", "source.js", "Web", js, 1).contains("display"));
 	}
 }

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import io.dcloud.editor.common.extensions.ISpecialListHandler;
 import io.dcloud.editor.html.ext.ColorSpecialListHandler;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,20 +66,18 @@ class SpecialValueListsTest {
 
 	@Test
 	void aFailingHandlerLeavesTheOthersProposals() {
-		String key = "HTMLStyleObject.String";
-		ISpecialListHandler styles = CommonContentProcessor.SPEC_MAPS.get(key);
-		CommonContentProcessor.SPEC_MAPS.put(key, new ColorSpecialListHandler() {
+		// a handler failing for the string's first type: the allowed values, added after the lists, stay
+		CommonContentProcessor.SPEC_MAPS.put("String", new ColorSpecialListHandler() {
 			@Override
-			protected void collectValues(java.util.Map<String, String> values) {
+			protected void collectValues(Map<String, String> values) {
 				throw new IllegalStateException("fails for this type");
 			}
 		});
 		try {
-			// color is typed ColorString, and its owner adds the style object type
-			Set<String> colors = complete("document.getElementById('a').style.color = '|'");
-			assertTrue(colors.contains("#FFFFFF"), colors::toString);
+			Set<String> methods = complete("uni.request({method: '|'})");
+			assertTrue(methods.containsAll(Set.of("GET", "POST")), methods::toString);
 		} finally {
-			CommonContentProcessor.SPEC_MAPS.put(key, styles);
+			CommonContentProcessor.SPEC_MAPS.remove("String");
 		}
 	}
 

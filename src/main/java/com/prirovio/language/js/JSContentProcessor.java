@@ -8,20 +8,10 @@ import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
 import com.prirovio.language.html.HTMLContentProcessor;
 import com.prirovio.language.html.HTMLDocumentProvider;
-import com.prirovio.language.js.strategy.AddCoreLibraryStrategy;
-import com.prirovio.language.js.strategy.AddExportFuncStrategy;
-import com.prirovio.language.js.strategy.AddKeywordStrategy;
-import com.prirovio.language.js.strategy.AddObjectLiteralPropertyStrategy;
-import com.prirovio.language.js.strategy.AddProjectLibraryStrategy;
-import com.prirovio.language.js.strategy.AddPropertyStrategy;
-import com.prirovio.language.js.strategy.AddStringValueStrategy;
-import com.prirovio.language.js.strategy.AddSymbolInScopeStrategy;
-import com.prirovio.language.js.strategy.AddWithPropertyStrategy;
-import com.prirovio.language.js.strategy.IStrategy;
+import com.prirovio.language.js.strategy.*;
 
 import io.dcloud.build.util.TimeoutException;
 import io.dcloud.core.logging.IdeLog;
-import io.dcloud.editor.js.contentassist.JSIndexQueryHelper;
 import io.dcloud.editor.js.contentassist.LocationType;
 import io.dcloud.editor.js.contentassist.ParseUtil;
 import io.dcloud.editor.js.contentassist.model.PropertyElement;
@@ -30,23 +20,7 @@ import io.dcloud.editor.js.contentassist.model.UserAgentElement;
 import io.dcloud.editor.js.inferencing.JSTypeUtil;
 import io.dcloud.editor.js.parsing.JSParseState;
 import io.dcloud.editor.js.parsing.JSParser;
-import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
-import io.dcloud.editor.js.parsing.ast.JSConstructNode;
-import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSExportDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
-import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
-import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
-import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
-import io.dcloud.editor.js.parsing.ast.JSLiteralNode;
-import io.dcloud.editor.js.parsing.ast.JSMethodNode;
-import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSObjectNode;
-import io.dcloud.editor.js.parsing.ast.JSParametersNode;
-import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
-import io.dcloud.editor.js.parsing.ast.JSStatementsNode;
-import io.dcloud.editor.js.parsing.ast.JSStringNode;
+import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.parsing.ast.IParseNode;
 import io.dcloud.parsing.lexer.IRange;
 import io.dcloud.parsing.lexer.Range;
@@ -131,20 +105,12 @@ public class JSContentProcessor extends CommonContentProcessor {
 		if (location == null || !(location.activeNode instanceof JSIdentifierNode)) {
 			return null;
 		}
-		String name = location.activeNode.getText();
-		JSIndexQueryHelper helper = project.getJSIndexQueryHelper(doc);
 		JSGetPropertyNode gp = ParseUtil.getGetPropertyNode(location.activeNode, location.statement);
-		List<String> owners = new ArrayList<>();
-		if (gp != null) {
-			for (TypeElement t : ParseUtil.getParentObjectTypes(project, doc, location.activeNode, gp, offset, false,
-					location.context)) {
-				owners.add(t.getName());
-			}
-		} else {
-			owners.add(JSTypeUtil.getDefaultGlobalType());
-		}
-		for (String owner : owners) {
-			for (PropertyElement p : ParseUtil.getMembers(helper, project.getIndex(), owner, name)) {
+		List<TypeElement> owners = gp == null ? List.of(JSTypeUtil.createEmptyType(JSTypeUtil.getDefaultGlobalType()))
+				: ParseUtil.getParentObjectTypes(project, doc, location.activeNode, gp, offset, false, location.context);
+		for (TypeElement owner : owners) {
+			for (PropertyElement p : ParseUtil.getMembers(project.getJSIndexQueryHelper(doc), project.getIndex(),
+					owner.getName(), location.activeNode.getText())) {
 				for (UserAgentElement ua : p.getUserAgents()) {
 					if ("url".equals(ua.getPlatform())) {
 						Help help = new Help();
@@ -203,8 +169,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 	private LocationInfo locate(Options option) {
 		TextDocument doc = getDocument();
 		IRange script = new Range(0, doc.get().length() - 1);
-		boolean page = isPage(doc);
-		if (page) {
+		if (isPage(doc)) {
 			try {
 				IDocument document = doc.asJFaceDocument();
 				if (document.getDocumentPartitioner() == null) {
@@ -222,8 +187,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		if (ast == null) {
 			return null;
 		}
-		String name = doc.getFileName() == null ? "" : doc.getFileName().toLowerCase();
-		ast.setSFC(name.endsWith(".vue") || name.endsWith(".nvue"));
+		ast.setSFC(String.valueOf(doc.getFileName()).toLowerCase().matches(".*\\.n?vue"));
 		LocationInfo location = getLocation(ast, option.offset);
 		String prefix = option.prefix == null ? "" : option.prefix;
 		location.range = new Range(option.offset - prefix.length(), option.offset - 1);
@@ -233,12 +197,9 @@ public class JSContentProcessor extends CommonContentProcessor {
 	}
 
 	private static boolean isPage(TextDocument doc) {
-		String scope = doc.getScope();
-		if (scope != null && (scope.startsWith("text.html") || scope.equals("source.vue.html") || scope.equals("source.nml"))) {
-			return true;
-		}
-		String name = doc.getFileName() == null ? "" : doc.getFileName().toLowerCase();
-		return name.endsWith(".vue") || name.endsWith(".nvue") || name.endsWith(".html") || name.endsWith(".htm");
+		String scope = String.valueOf(doc.getScope());
+		return scope.startsWith("text.html") || scope.equals("source.vue.html") || scope.equals("source.nml")
+				|| String.valueOf(doc.getFileName()).toLowerCase().matches(".*\\.(n?vue|html?)");
 	}
 
 	private IStrategy[] getStrategies(LocationType type) {

@@ -44,11 +44,11 @@ public class PackageHandler {
                     String message = e.getMessage();
                     Map<String, String> errors = new HashMap<String, String>();
                     // For a message ending "at path $.plus.spashscreen", index points at the space
-                    // before "path" and index + 7 at the dot after $. The key becomes
+                    // before "path" and index + 8 just past the dot after $. The key becomes
                     // manifest.plus.spashscreen and the value is the text before " path".
                     if (message.contains("$.")) {
                         int index = message.indexOf(" path $.");
-                        errors.put("manifest." + message.substring(index + 7), message.substring(0, index));
+                        errors.put("manifest." + message.substring(index + 8), message.substring(0, index));
                     } else {
                         errors.put("", message);//这里其实是一个未知的错误，直接网页提示即可，里面可能含有""双引号，必须做处理，否则抛出就是json错误
                     }

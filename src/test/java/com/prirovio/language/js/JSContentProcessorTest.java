@@ -86,7 +86,7 @@ class JSContentProcessorTest {
 
 	@Test
 	void objectLiteralPropertyCompletion() throws Exception {
-		Map<String, Completion> props = complete("a.js", "uni.request({\n |\n})");
+		Map<String, Completion> props = complete("a.js", "uni.request({\n |");
 		assertTrue(props.keySet().containsAll(List.of("url", "method", "success")), props.keySet().toString());
 		assertFalse(props.containsKey("request"));
 		assertEquals("_object_property_callback.js", props.get("url").applySnippetId);

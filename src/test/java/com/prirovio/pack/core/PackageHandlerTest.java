@@ -110,8 +110,8 @@ class PackageHandlerTest {
 		request = good.deepCopy();
 		request.getAsJsonObject("manifast").add("name", new JsonObject());
 		result = call("pack/validate", request);
-		assertEquals(Set.of("manifest..manifast.name"), result.keySet());
-		assertTrue(result.get("manifest..manifast.name").getAsString().contains("BEGIN_OBJECT"));
+		assertEquals(Set.of("manifest.manifast.name"), result.keySet());
+		assertTrue(result.get("manifest.manifast.name").getAsString().contains("BEGIN_OBJECT"));
 
 		request = good.deepCopy();
 		request.getAsJsonObject("manifast").addProperty("versionCode", "1.0");

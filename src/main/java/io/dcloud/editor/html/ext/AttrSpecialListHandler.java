@@ -21,7 +21,7 @@ public class AttrSpecialListHandler extends ValuesSpecialListHandler implements 
 	private DomProperties fDomProperties;
 
 	public AttrSpecialListHandler() {
-		super(Completion.Type.ATTRIBUTE);
+		this(Completion.Type.ATTRIBUTE);
 	}
 
 	protected AttrSpecialListHandler(Completion.Type type) {
@@ -40,20 +40,15 @@ public class AttrSpecialListHandler extends ValuesSpecialListHandler implements 
 		}
 	}
 
-	/** The global attributes and those of the element, or of every element without a known tag. */
 	protected List<AttributeElement> getAttributes() {
 		HTMLIndexQueryHelper helper = HTMLIndexQueryHelper.createIndexHelper(getProject(), getDocument());
 		String tag = fDomProperties == null ? null : fDomProperties.getTagName();
 		if (tag != null) {
 			return helper.getAttributes(tag);
 		}
-		List<AttributeElement> attributes = helper.getAttributes(null);
+		List<AttributeElement> attributes = new ArrayList<>();
 		for (ElementElement element : helper.getElements()) {
-			for (AttributeElement attribute : helper.getAttributes(element.getName())) {
-				if (attribute.getElement() != null) {
-					attributes.add(attribute);
-				}
-			}
+			attributes.addAll(helper.getAttributes(element.getName()));
 		}
 		return attributes;
 	}

@@ -1,6 +1,5 @@
 package io.dcloud.editor.html.ext;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirovio.language.Completion;
@@ -8,21 +7,18 @@ import com.prirovio.language.LanguageServer;
 
 import io.dcloud.core.logging.IdeLog;
 
-import java.io.File;
-import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
+import java.nio.file.Paths;
 import java.util.Map;
 
 /**
- * Proposes the CSS property names of the CSS data, ls/data/css/properties.json: each property maps
- * to its "values" and to the special value "type" its values have.
+ * Proposes the property names of the CSS data, ls/data/css/properties.json: property -> its
+ * "values", or the special value "type" of its values.
  */
 public class CSSPropertySpecialListHandler extends ValuesSpecialListHandler {
 
-	private static Map<String, JsonObject> sProperties;
+	private static JsonObject sProperties;
 
 	public CSSPropertySpecialListHandler() {
 		super(Completion.Type.PROPERTY);
@@ -30,21 +26,16 @@ public class CSSPropertySpecialListHandler extends ValuesSpecialListHandler {
 
 	@Override
 	protected void collectValues(Map<String, String> values) {
-		for (String property : properties().keySet()) {
-			values.put(property, "");
-		}
+		properties().keySet().forEach(property -> values.put(property, ""));
 	}
 
-	/** The CSS data, read once; empty when it cannot be read. */
-	static synchronized Map<String, JsonObject> properties() {
+	/** Read once; empty when unreadable. */
+	static synchronized JsonObject properties() {
 		if (sProperties == null) {
-			sProperties = new LinkedHashMap<>();
-			File file = new File(LanguageServer.getPluginPath(), "ls/data/css/properties.json");
-			try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-				for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-					sProperties.put(entry.getKey(), entry.getValue().getAsJsonObject());
-				}
-			} catch (IOException | RuntimeException e) {
+			sProperties = new JsonObject();
+			try (Reader reader = Files.newBufferedReader(Paths.get(LanguageServer.getPluginPath(), "ls/data/css/properties.json"))) {
+				sProperties = JsonParser.parseReader(reader).getAsJsonObject();
+			} catch (Exception e) {
 				IdeLog.logError(null, e);
 			}
 		}

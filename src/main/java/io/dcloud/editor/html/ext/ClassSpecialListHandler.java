@@ -3,9 +3,7 @@ package io.dcloud.editor.html.ext;
 import com.prirovio.language.Completion;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,15 +11,13 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Proposes the class names that the project's stylesheets and the style blocks of its pages
- * define, each described by the files defining it.
+ * Proposes the class names defined in the project's stylesheets and the style blocks of its pages.
  */
 public class ClassSpecialListHandler extends ValuesSpecialListHandler {
 
-	private static final Pattern STYLE_BLOCK = Pattern.compile("<style[^>]*>(.*?)</style>",
-			Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern STYLE = Pattern.compile("<style[^>]*>(.*?)</style>", Pattern.DOTALL);
 	private static final Pattern COMMENT = Pattern.compile("/\\*.*?\\*/", Pattern.DOTALL);
-	/** The text before a "{" back to the previous "{", "}" or ";": a selector, also when nested. */
+	/** A selector: the text before "{" back to the previous "{", "}" or ";". */
 	private static final Pattern SELECTOR = Pattern.compile("([^{};]*)\\{");
 	private static final Pattern CLASS = Pattern.compile("\\.(-?[_a-zA-Z][\\w-]*)");
 
@@ -34,25 +30,26 @@ public class ClassSpecialListHandler extends ValuesSpecialListHandler {
 		getProject().accept(file -> {
 			String name = file.getName();
 			if (file.isDirectory()) {
-				return !name.startsWith(".") && !"node_modules".equals(name)
-						&& !FileSpecialListHandler.UNPACKAGE_DIR.equals(name);
+				return !name.startsWith(".") && !name.equals("node_modules") && !name.equals(FileSpecialListHandler.UNPACKAGE_DIR);
 			}
-			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-			boolean page = extension.matches("html|htm|vue|nvue");
-			if (page || extension.matches("css|less|scss|sass|styl")) {
+			boolean page = name.matches(".*\\.(html|vue|nvue)");
+			if (page || name.matches(".*\\.(css|less|scss|sass|styl)")) {
 				String path = getProject().getRelativeDocumentPath(file.toURI()).toString();
-				String text = read(file);
-				if (!page) {
-					addClasses(values, text, path);
-				} else {
-					Matcher style = STYLE_BLOCK.matcher(text);
+				try {
+					String text = FileUtils.readFileToString(file, "UTF-8");
+					Matcher style = STYLE.matcher(page ? text : "");
 					while (style.find()) {
 						addClasses(values, style.group(1), path);
 					}
+					if (!page) {
+						addClasses(values, text, path);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			return false;
-		}, Collections.<File>emptyList());
+		}, List.<File>of());
 	}
 
 	private static void addClasses(Map<String, String> values, String css, String path) {
@@ -62,14 +59,6 @@ public class ClassSpecialListHandler extends ValuesSpecialListHandler {
 			while (name.find()) {
 				addValue(values, name.group(1), path);
 			}
-		}
-	}
-
-	private static String read(File file) {
-		try {
-			return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			return "";
 		}
 	}
 }

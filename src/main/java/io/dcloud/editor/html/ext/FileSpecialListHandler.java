@@ -298,7 +298,7 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 
 			if (htmlFiles != null && htmlFiles.size() == 1) {
 				File htmlFile = new File(project, htmlFiles.iterator().next());
-				fname = file.toURI().resolve(htmlFile.toURI()).toString();
+				fname = URIUtils.relativeURI(htmlFile.toURI().toString(), file.toURI().toString());
 			} else {
 				fname = this.getProject().getRelativeDocumentPath(file.toURI()).toString();
 				if (!fname.startsWith("/")) {

@@ -8,9 +8,8 @@ import java.util.Set;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- * Proposes page paths: the project files of the given extensions, named without the extension
- * ("/pages/a/a", "../a/a") as navigation urls take them. A page path is never wrapped in url() nor
- * rewritten for an HTML page, so the location stays IN_HTML.
+ * Proposes page paths: the files of the given extensions without it ("/pages/a/a", "../a/a"),
+ * never wrapped in url() nor rewritten for an HTML page, so the location stays IN_HTML.
  */
 public class PageURISpecialListHandler extends ExtensionFileSpecialListHandler {
 

@@ -12,24 +12,20 @@ import java.util.Set;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- * Proposes any file or folder, one folder level at a time: the entries of the folder named by what
- * is typed before the caret up to its last "/" ("img/" lists img/, "/" the source root, nothing the
- * document's folder). Folders end in "/" and open completion again. This never walks the whole
- * project, which is why FileSpecialListHandler falls back to it.
+ * Proposes any file or folder one level at a time, so never walking the project: the entries of
+ * the folder typed before the caret up to its last "/" (from the source root for "/").
  */
 public class URLSpecialListHandler extends CommonSpecialListHandler implements ISpecialValueListLocationType {
 
 	private boolean fNeedAddURL;
 
-	/** Whether names are wrapped in url(), as CSS wants them. */
 	public void setNeedAddURL(boolean needAddURL) {
 		fNeedAddURL = needAddURL;
 	}
 
 	@Override
-	public void setLocationType(SpecialValueLocationType locationType) {
-		setNeedAddURL(locationType == SpecialValueLocationType.IN_CSS
-				|| locationType == SpecialValueLocationType.IN_JS_CSS);
+	public void setLocationType(SpecialValueLocationType type) {
+		setNeedAddURL(type == SpecialValueLocationType.IN_CSS || type == SpecialValueLocationType.IN_JS_CSS);
 	}
 
 	@Override
@@ -37,28 +33,13 @@ public class URLSpecialListHandler extends CommonSpecialListHandler implements I
 			boolean isHTML) {
 		int start = replaceRange.getStartingOffset();
 		String typed = offset > start ? getDocument().get(start, offset - start) : "";
-		if (typed.startsWith("url(")) {
-			typed = typed.substring(4);
-		}
 		String folder = typed.substring(0, typed.lastIndexOf('/') + 1);
-		File base = folder.startsWith("/") ? new File(getProject().getSourceRoot())
-				: new File(getURI()).getParentFile();
-		File[] children = new File(base, folder).listFiles();
-		if (children == null) {
-			return;
-		}
-		for (File child : children) {
-			String name = child.getName();
-			if (name.startsWith(".") || FileSpecialListHandler.UNPACKAGE_DIR.equals(name)
-					|| "node_modules".equals(name)) {
-				continue;
-			}
-			name = folder + name + (child.isDirectory() ? "/" : "");
-			if (fNeedAddURL) {
-				name = "url(" + name + ")";
-			}
-			Completion c = Completion.create(Completion.Type.FILE, name, null, name, -1, child.isDirectory() ? 1 : 0,
-					replaceRange);
+		File base = folder.startsWith("/") ? new File(getProject().getSourceRoot()) : new File(getURI()).getParentFile();
+		File[] children = new File(base, folder).listFiles(file -> !file.getName().startsWith("."));
+		for (File child : children == null ? new File[0] : children) {
+			String name = folder + child.getName() + (child.isDirectory() ? "/" : "");
+			name = fNeedAddURL ? "url(" + name + ")" : name;
+			Completion c = Completion.create(Completion.Type.FILE, name, null, name, -1, 0, replaceRange);
 			c.triggerAssist = child.isDirectory();
 			result.add(c);
 		}

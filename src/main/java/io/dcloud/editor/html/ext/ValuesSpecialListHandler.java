@@ -2,8 +2,14 @@ package io.dcloud.editor.html.ext;
 
 import com.prirovio.language.Completion;
 
+import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
+import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
+import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
+import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSStringNode;
 import io.dcloud.parsing.lexer.IRange;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,10 +17,8 @@ import java.util.Set;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 
 /**
- * Base of the handlers that propose a list of names: the fixed list given to the constructor, or
- * what a subclass's collectValues finds. Each name maps to its description; for names found in the
- * project that is the project-relative files they come from, joined by "<br />", which
- * createCompletion turns into links.
+ * Proposes a list of names: the fixed list given, or what collectValues finds. Each name maps to
+ * "" or to the project files it comes from joined by "<br />", which createCompletion links.
  */
 public abstract class ValuesSpecialListHandler extends CommonSpecialListHandler {
 
@@ -35,7 +39,6 @@ public abstract class ValuesSpecialListHandler extends CommonSpecialListHandler 
 		addProposals(replaceRange, result, values, fType, 0, isHTML);
 	}
 
-	/** Puts each name with its description into values: the fixed list unless overridden. */
 	protected void collectValues(Map<String, String> values) {
 		for (String value : fValues) {
 			values.put(value, "");
@@ -44,11 +47,17 @@ public abstract class ValuesSpecialListHandler extends CommonSpecialListHandler 
 
 	/** Records a name found in a project file; a name found in several files lists each once. */
 	protected static void addValue(Map<String, String> values, String name, String file) {
-		String files = values.get(name);
-		if (files == null || files.isEmpty()) {
-			values.put(name, file);
-		} else if (!("<br />" + files + "<br />").contains("<br />" + file + "<br />")) {
-			values.put(name, files + "<br />" + file);
+		values.merge(name, file, (files, f) -> Arrays.asList(files.split("<br />")).contains(f) ? files : files + "<br />" + f);
+	}
+
+	/** The name a string is set under (el.setAttribute('name', |), el.name = |, {name: |}), or null. */
+	protected static String nameAround(JSNode node) {
+		if (node instanceof JSInvokeNode && ((JSInvokeNode) node).getArguments().getFirstChild() instanceof JSStringNode) {
+			return ((JSStringNode) ((JSInvokeNode) node).getArguments().getFirstChild()).getString();
 		}
+		if (node instanceof JSGetPropertyNode && ((JSGetPropertyNode) node).getRightHandSide() != null) {
+			return ((JSGetPropertyNode) node).getRightHandSide().getText();
+		}
+		return node instanceof JSNameValuePairNode ? ((JSNameValuePairNode) node).getNameString() : null;
 	}
 }

@@ -11,37 +11,28 @@ import io.dcloud.editor.js.htmlext.DomProperties;
 import io.dcloud.editor.js.inferencing.JSCurrentNodeTypeInferrer;
 import io.dcloud.editor.js.inferencing.JSPropertyCollection;
 import io.dcloud.editor.js.inferencing.JSScope;
-import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
-import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
-import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
-import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
-import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
-import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
-import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSObjectNode;
-import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
-import io.dcloud.editor.js.parsing.ast.JSStringNode;
-import io.dcloud.editor.js.parsing.ast.JSThisNode;
-import io.dcloud.editor.js.parsing.ast.JSWithNode;
+import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.index.core.Index;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.WeakHashMap;
 
 /** Static helpers over the JS tree for content assist: scopes, enclosing nodes, inferred types. */
 public class ParseUtil {
-	/** The scope tree of each parsed script, built on first use. */
-	private static final Map<IParseNode, JSScope> SCOPES = Collections.synchronizedMap(new WeakHashMap<>());
+	/** The scope trees of the scripts parsed last, each built on first use (a scope holds its root). */
+	private static final Map<IParseNode, JSScope> SCOPES = Collections.synchronizedMap(new LinkedHashMap<>(16, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<IParseNode, JSScope> eldest) {
+			return size() > 16;
+		}
+	});
 	private static final String[] MODULE_EXTENSIONS = { ".js", ".vue", ".nvue" };
 
 	/** The scope tree of the whole script holding the node, or null outside a JS tree. */
@@ -165,21 +156,11 @@ public class ParseUtil {
 
 	/** Keeps one member per name: the one whose owner comes first in types (the most specific). */
 	public static List<PropertyElement> filterParentProperty(List<String> types, List<PropertyElement> properties) {
-		List<PropertyElement> result = new ArrayList<>();
+		Map<String, PropertyElement> kept = new LinkedHashMap<>();
 		for (PropertyElement p : properties) {
-			int rank = rank(types, p);
-			boolean keep = true;
-			for (PropertyElement q : properties) {
-				if (q != p && q.getName() != null && q.getName().equals(p.getName()) && rank(types, q) < rank) {
-					keep = false;
-					break;
-				}
-			}
-			if (keep) {
-				result.add(p);
-			}
+			kept.merge(String.valueOf(p.getName()), p, (a, b) -> rank(types, b) < rank(types, a) ? b : a);
 		}
-		return result;
+		return new ArrayList<>(kept.values());
 	}
 
 	private static int rank(List<String> types, PropertyElement p) {

@@ -1,11 +1,6 @@
 package io.dcloud.editor.js.contentassist;
 
-import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
-import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
-import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSThisNode;
-import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
+import io.dcloud.editor.js.parsing.ast.*;
 
 import java.util.ArrayList;
 import java.util.List;

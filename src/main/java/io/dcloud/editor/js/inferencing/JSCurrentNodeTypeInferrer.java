@@ -10,18 +10,7 @@ import io.dcloud.editor.js.contentassist.model.FunctionElement;
 import io.dcloud.editor.js.contentassist.model.ParameterElement;
 import io.dcloud.editor.js.contentassist.model.PropertyElement;
 import io.dcloud.editor.js.contentassist.model.ValueElement;
-import io.dcloud.editor.js.parsing.ast.JSArgumentsNode;
-import io.dcloud.editor.js.parsing.ast.JSArrayNode;
-import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
-import io.dcloud.editor.js.parsing.ast.JSConstructNode;
-import io.dcloud.editor.js.parsing.ast.JSExportDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
-import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
-import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
-import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSObjectNode;
-import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
+import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.index.core.Index;
 import io.dcloud.parsing.ast.IParseNode;
 
@@ -48,11 +37,6 @@ public class JSCurrentNodeTypeInferrer {
 		fIndexHelper = indexHelper;
 		fNode = node;
 		fInferrer = new JSAssistNodeTypeInferrer(scope, project, document);
-	}
-
-	/** The type `this` stands for while inferring owners. */
-	public void setContextType(String type) {
-		fInferrer.setContextType(type);
 	}
 
 	/** The expected types of the node given at construction. */
@@ -107,34 +91,30 @@ public class JSCurrentNodeTypeInferrer {
 
 	/** The indexed functions a call or new expression reaches; the callee's owner types go to parentTypes. */
 	private List<FunctionElement> getCalledFunctions(IParseNode call, List<String> parentTypes) {
-		List<FunctionElement> result = new ArrayList<>();
 		Index index = fProject.getIndex();
-		if (call instanceof JSInvokeNode) {
-			JSNode callee = ((JSInvokeNode) call).getExpression();
-			List<PropertyElement> members = new ArrayList<>();
-			if (callee instanceof JSGetPropertyNode && ((JSGetPropertyNode) callee).getRightHandSide() != null) {
-				JSGetPropertyNode gp = (JSGetPropertyNode) callee;
-				List<String> owners = JSAssistNodeTypeInferrer.names(fInferrer.getTypes(gp.getLeftHandSide()));
-				parentTypes.addAll(owners);
-				for (String owner : owners) {
-					members.addAll(ParseUtil.getMembers(fIndexHelper, index, owner, gp.getRightHandSide().getText()));
-				}
-			} else if (callee instanceof JSIdentifierNode && ParseUtil.getEqualsIdentifierNode(callee).isEmpty()) {
-				members.addAll(fIndexHelper.getTypeMembers(index, JSTypeUtil.getDefaultGlobalType(), callee.getText()));
+		boolean construct = call instanceof JSConstructNode;
+		JSNode callee = construct ? ((JSConstructNode) call).getExpression()
+				: call instanceof JSInvokeNode ? ((JSInvokeNode) call).getExpression() : null;
+		List<PropertyElement> members = new ArrayList<>();
+		if (!construct && callee instanceof JSGetPropertyNode && ((JSGetPropertyNode) callee).getRightHandSide() != null) {
+			JSGetPropertyNode gp = (JSGetPropertyNode) callee;
+			List<String> owners = JSAssistNodeTypeInferrer.names(fInferrer.getTypes(gp.getLeftHandSide()));
+			parentTypes.addAll(owners);
+			for (String owner : owners) {
+				members.addAll(ParseUtil.getMembers(fIndexHelper, index, owner, gp.getRightHandSide().getText()));
 			}
-			for (PropertyElement p : members) {
-				if (p instanceof FunctionElement) {
-					result.add((FunctionElement) p);
-				}
+		} else if (construct && callee != null
+				|| callee instanceof JSIdentifierNode && ParseUtil.getEqualsIdentifierNode(callee).isEmpty()) {
+			// a global function, or the constructors of the type (kept with it or with the global type)
+			if (construct) {
+				members.addAll(fIndexHelper.getTypeMembers(index, callee.toString()));
 			}
-		} else if (call instanceof JSConstructNode && ((JSConstructNode) call).getExpression() != null) {
-			String type = ((JSConstructNode) call).getExpression().toString();
-			List<PropertyElement> members = new ArrayList<>(fIndexHelper.getTypeMembers(index, type));
-			members.addAll(fIndexHelper.getTypeMembers(index, JSTypeUtil.getDefaultGlobalType(), type));
-			for (PropertyElement p : members) {
-				if (p instanceof FunctionElement && ((FunctionElement) p).isConstructor()) {
-					result.add((FunctionElement) p);
-				}
+			members.addAll(fIndexHelper.getTypeMembers(index, JSTypeUtil.getDefaultGlobalType(), callee.toString()));
+		}
+		List<FunctionElement> result = new ArrayList<>();
+		for (PropertyElement p : members) {
+			if (p instanceof FunctionElement && (!construct || ((FunctionElement) p).isConstructor())) {
+				result.add((FunctionElement) p);
 			}
 		}
 		return result;

@@ -1,22 +1,6 @@
 package io.dcloud.editor.js.inferencing;
 
-import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
-import io.dcloud.editor.js.parsing.ast.JSClassNode;
-import io.dcloud.editor.js.parsing.ast.JSControlNode;
-import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSExportDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
-import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
-import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSMethodNode;
-import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSObjectNode;
-import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
-import io.dcloud.editor.js.parsing.ast.JSStatementsNode;
-import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
-import io.dcloud.editor.js.parsing.ast.JSVarNode;
-import io.dcloud.editor.js.parsing.ast.JSThisNode;
+import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.util.ArrayList;

@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Proposes the type names of the index: the core types and the project's, less internal ones and
- * module exports.
+ * Proposes the type names of the index, core and project, less internal ones and module exports.
  */
 public class TypeSpecialListHandler extends ValuesSpecialListHandler {
 

@@ -11,25 +11,7 @@ import io.dcloud.editor.js.contentassist.model.TypeElement;
 import io.dcloud.editor.js.inferencing.JSPropertyCollection;
 import io.dcloud.editor.js.inferencing.JSScope;
 import io.dcloud.editor.js.inferencing.JSTypeUtil;
-import io.dcloud.editor.js.parsing.ast.JSArrayNode;
-import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
-import io.dcloud.editor.js.parsing.ast.JSClassNode;
-import io.dcloud.editor.js.parsing.ast.JSConstructNode;
-import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
-import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
-import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
-import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
-import io.dcloud.editor.js.parsing.ast.JSInvokeNode;
-import io.dcloud.editor.js.parsing.ast.JSLiteralNode;
-import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
-import io.dcloud.editor.js.parsing.ast.JSNode;
-import io.dcloud.editor.js.parsing.ast.JSObjectNode;
-import io.dcloud.editor.js.parsing.ast.JSOperatorNode;
-import io.dcloud.editor.js.parsing.ast.JSReturnNode;
-import io.dcloud.editor.js.parsing.ast.JSStringNode;
-import io.dcloud.editor.js.parsing.ast.JSThisNode;
-import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
+import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.parsing.ast.IParseNode;
 
 import java.util.ArrayList;
@@ -53,7 +35,7 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 	private final Project fProject;
 	private final TextDocument fDocument;
 	private String fContextType;
-	private JSIndexQueryHelper fIndexHelper;
+	private final JSIndexQueryHelper fIndexHelper;
 	private List<TypeElement> fTypes = new ArrayList<>();
 	private final Set<JSNode> fActive = new HashSet<>();
 
@@ -61,6 +43,7 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		fScope = scope;
 		fProject = project;
 		fDocument = document;
+		fIndexHelper = project.getJSIndexQueryHelper(document);
 	}
 
 	/** The type `this` stands for; null or empty keeps "this". */
@@ -115,27 +98,13 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 			add(result, fContextType != null && !fContextType.isEmpty() ? fContextType : THIS);
 		} else if (node instanceof JSIdentifierNode) {
 			collectName((JSIdentifierNode) node, result);
-		} else if (node instanceof JSStringNode) {
-			add(result, "String");
-		} else if (node instanceof JSLiteralNode) {
-			short t = node.getNodeType();
-			add(result, t == JSNode.NUMBER ? "Number" : t == JSNode.REGEX ? "RegExp" : t == JSNode.NULL ? null : "Boolean");
-		} else if (node instanceof JSArrayNode) {
-			add(result, "Array");
-		} else if (node instanceof JSFunctionNode || node instanceof JSClassNode) {
-			add(result, "Function");
 		} else if (node instanceof JSObjectNode) {
-			TypeElement type = objectType((JSObjectNode) node);
-			result.put("Object#" + node.getStartingOffset(), type);
-		} else if (node instanceof JSConstructNode) {
-			JSNode expr = ((JSConstructNode) node).getExpression();
-			add(result, expr == null ? null : expr.toString());
+			result.put("Object#" + node.getStartingOffset(), objectType((JSObjectNode) node));
 		} else if (node instanceof JSGetPropertyNode) {
 			JSGetPropertyNode gp = (JSGetPropertyNode) node;
 			List<JSNode> values = ParseUtil.getPropertyValues(gp);
-			if (!values.isEmpty()) {
-				addAll(result, values);
-			} else if (gp.getRightHandSide() != null) {
+			values.forEach(v -> addNode(result, v));
+			if (values.isEmpty() && gp.getRightHandSide() != null) {
 				for (PropertyElement p : members(infer(gp.getLeftHandSide()), gp.getRightHandSide().getText())) {
 					addTypes(result, p, false);
 				}
@@ -144,114 +113,100 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 			collectCall((JSInvokeNode) node, result);
 		} else if (node instanceof JSAssignmentNode) {
 			addNode(result, ((JSAssignmentNode) node).getRightHandSide());
-		} else if (node instanceof JSDeclarationNode) {
-			addNode(result, ((JSDeclarationNode) node).getValue());
-		} else if (node instanceof JSOperatorNode) {
-			String op = ((JSOperatorNode) node).getOperator();
-			if (node.getNodeType() == JSNode.CONDITIONAL) {
-				addNode(result, node.getChild(1));
-				addNode(result, node.getChild(2));
-			} else if ("||".equals(op) || "&&".equals(op) || "??".equals(op)) {
-				addNode(result, node.getChild(0));
-				addNode(result, node.getChild(1));
-			}
+		} else if (node.getNodeType() == JSNode.CONDITIONAL || "||".equals(node instanceof JSOperatorNode ? ((JSOperatorNode) node).getOperator() : null)) {
+			// either side
+			addNode(result, node.getChild(node.getChildCount() - 2));
+			addNode(result, node.getChild(node.getChildCount() - 1));
+		} else {
+			add(result, literalType(node));
 		}
+	}
+
+	/** The type a value shows by its own form (a literal, a function, new X()), or null. */
+	public static String literalType(JSNode node) {
+		if (node instanceof JSStringNode) {
+			return "String";
+		}
+		if (node instanceof JSLiteralNode) {
+			short t = node.getNodeType();
+			return t == JSNode.NUMBER ? "Number" : t == JSNode.REGEX ? "RegExp" : t == JSNode.NULL ? null : "Boolean";
+		}
+		if (node instanceof JSConstructNode) {
+			JSNode expr = ((JSConstructNode) node).getExpression();
+			return expr == null ? null : expr.toString();
+		}
+		return node instanceof JSArrayNode ? "Array" : node instanceof JSObjectNode ? "Object"
+				: node instanceof JSFunctionNode || node instanceof JSClassNode ? "Function" : null;
 	}
 
 	private void collectName(JSIdentifierNode node, Map<String, TypeElement> result) {
-		String name = node.getName();
 		// the scope where the name is written; fScope for a node outside a parsed script
 		JSScope scope = ParseUtil.getScopeAtOffset(node, node.getStartingOffset());
-		if (scope == null) {
-			scope = fScope;
-		}
-		JSPropertyCollection symbol = scope == null ? null : scope.getSymbol(name);
-		if (symbol != null) {
-			for (JSNode value : symbol.getValues()) {
-				if (value instanceof JSImportDeclarationNode) {
-					String module = ParseUtil.getModuleType(fProject, fDocument, ((JSImportDeclarationNode) value).getFromNode());
-					if (module != null) {
-						add(result, module);
-					} else {
-						globals(name, result);
-					}
-				} else {
-					addNode(result, value);
-				}
+		JSPropertyCollection symbol = scope != null ? scope.getSymbol(node.getName())
+				: fScope != null ? fScope.getSymbol(node.getName()) : null;
+		for (JSNode value : symbol != null ? symbol.getValues() : List.<JSNode>of()) {
+			// an import of a package (import Vue from 'vue') names the global
+			String module = value instanceof JSImportDeclarationNode
+					? ParseUtil.getModuleType(fProject, fDocument, ((JSImportDeclarationNode) value).getFromNode()) : null;
+			if (value instanceof JSImportDeclarationNode && module == null) {
+				globals(node.getName(), result, false);
+			} else if (module != null) {
+				add(result, module);
+			} else {
+				addNode(result, value);
 			}
-			return;
 		}
-		globals(name, result);
-	}
-
-	/** The types of the global of that name (a member of the global type) in the index. */
-	private void globals(String name, Map<String, TypeElement> result) {
-		if (getIndexHelper() == null) {
-			return;
-		}
-		for (PropertyElement p : getIndexHelper().getTypeMembers(fProject.getIndex(), JSTypeUtil.getDefaultGlobalType(), name)) {
-			addTypes(result, p, false);
+		if (symbol == null) {
+			globals(node.getName(), result, false);
 		}
 	}
 
+	/** The types (or, called, the return types) of the global of that name: a member of the global type. */
+	private void globals(String name, Map<String, TypeElement> result, boolean called) {
+		for (PropertyElement p : fIndexHelper.getTypeMembers(fProject.getIndex(), JSTypeUtil.getDefaultGlobalType(), name)) {
+			addTypes(result, p, called);
+		}
+	}
+
+	/** A call: require(module) its exports, a function of this script what it returns, an indexed one its return types. */
 	private void collectCall(JSInvokeNode call, Map<String, TypeElement> result) {
 		JSNode callee = call.getExpression();
 		if (callee instanceof JSIdentifierNode && "require".equals(callee.getText()) && call.getArguments() != null) {
 			add(result, ParseUtil.getModuleType(fProject, fDocument, (JSNode) call.getArguments().getFirstChild()));
 			return;
 		}
-		// functions of this script: the types of what they return
 		List<JSNode> values = callee instanceof JSIdentifierNode ? ParseUtil.getEqualsIdentifierNode(callee)
 				: callee instanceof JSGetPropertyNode ? ParseUtil.getPropertyValues((JSGetPropertyNode) callee) : List.of();
-		boolean local = false;
 		for (JSNode value : values) {
 			if (value instanceof JSFunctionNode) {
-				local = true;
-				for (JSReturnNode r : ((JSFunctionNode) value).getReturnNodes()) {
-					addNode(result, r.getExpression());
-				}
+				((JSFunctionNode) value).getReturnNodes().forEach(r -> addNode(result, r.getExpression()));
 			}
 		}
-		if (local) {
+		if (!values.isEmpty()) {
 			return;
 		}
-		// indexed functions: their return types
-		Map<String, TypeElement> calleeTypes = new LinkedHashMap<>();
 		if (callee instanceof JSGetPropertyNode && ((JSGetPropertyNode) callee).getRightHandSide() != null) {
 			JSGetPropertyNode gp = (JSGetPropertyNode) callee;
 			for (PropertyElement p : members(infer(gp.getLeftHandSide()), gp.getRightHandSide().getText())) {
-				addTypes(calleeTypes, p, true);
+				addTypes(result, p, true);
 			}
-		} else if (callee instanceof JSIdentifierNode && values.isEmpty()) {
-			if (getIndexHelper() != null) {
-				for (PropertyElement p : getIndexHelper().getTypeMembers(fProject.getIndex(),
-						JSTypeUtil.getDefaultGlobalType(), callee.getText())) {
-					addTypes(calleeTypes, p, true);
-				}
-			}
+		} else if (callee instanceof JSIdentifierNode) {
+			globals(callee.getText(), result, true);
 		}
-		result.putAll(calleeTypes);
 	}
 
 	/** An object literal as a type holding its properties, each typed by its value. */
 	private TypeElement objectType(JSObjectNode object) {
 		TypeElement type = new TypeElement("Object");
 		for (IParseNode child : object) {
-			if (!(child instanceof JSNameValuePairNode)) {
-				continue;
+			if (child instanceof JSNameValuePairNode) {
+				JSNameValuePairNode pair = (JSNameValuePairNode) child;
+				JSNode value = pair.getValue() != null ? pair.getValue() : pair.getName();
+				PropertyElement property = value instanceof JSFunctionNode ? new FunctionElement() : new PropertyElement();
+				property.setName(pair.getNameString());
+				infer(value).forEach(t -> property.addType(t.getName()));
+				type.addProperty(property);
 			}
-			JSNameValuePairNode pair = (JSNameValuePairNode) child;
-			JSNode value = pair.getValue() != null ? pair.getValue() : pair.getName();
-			PropertyElement property = value instanceof JSFunctionNode ? new FunctionElement() : new PropertyElement();
-			property.setName(pair.getNameString());
-			if (!(value instanceof JSFunctionNode)) {
-				for (TypeElement t : infer(value)) {
-					property.addType(t.getName());
-				}
-			} else {
-				property.addType("Function");
-			}
-			type.addProperty(property);
 		}
 		return type;
 	}
@@ -265,8 +220,8 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 				if (p != null) {
 					result.add(p);
 				}
-			} else if (!THIS.equals(type.getName()) && getIndexHelper() != null) {
-				result.addAll(ParseUtil.getMembers(getIndexHelper(), fProject.getIndex(), type.getName(), name));
+			} else if (!THIS.equals(type.getName())) {
+				result.addAll(ParseUtil.getMembers(fIndexHelper, fProject.getIndex(), type.getName(), name));
 			}
 		}
 		return result;
@@ -283,12 +238,6 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		}
 	}
 
-	private void addAll(Map<String, TypeElement> result, List<JSNode> nodes) {
-		for (JSNode n : nodes) {
-			addNode(result, n);
-		}
-	}
-
 	private void addNode(Map<String, TypeElement> result, IParseNode node) {
 		if (node instanceof JSNode) {
 			for (TypeElement t : infer((JSNode) node)) {
@@ -302,12 +251,5 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		if (name != null && !name.isEmpty()) {
 			result.putIfAbsent(name, JSTypeUtil.createEmptyType(name));
 		}
-	}
-
-	private JSIndexQueryHelper getIndexHelper() {
-		if (fIndexHelper == null && fProject != null) {
-			fIndexHelper = fProject.getJSIndexQueryHelper(fDocument);
-		}
-		return fIndexHelper;
 	}
 }

@@ -75,7 +75,7 @@ public class JSNode extends ParseNode {
 
 	JSParseRootNode getRoot() {
 		IParseNode node = this;
-		while (node.getParent() != null) {
+		while (!(node instanceof JSParseRootNode) && node.getParent() != null) {
 			node = node.getParent();
 		}
 		return node instanceof JSParseRootNode ? (JSParseRootNode) node : null;

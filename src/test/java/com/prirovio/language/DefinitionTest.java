@@ -1,0 +1,74 @@
+package com.prirovio.language;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.gson.*;
+
+import java.nio.file.*;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** language/definition on each route, in an HTML page and a Vue page of one project. */
+class DefinitionTest {
+	@TempDir
+	Path fDir;
+
+	static final String HTML = "<div id=\"main\" class=\"card big\" onclick=\"save()\"></div>\n\n<script>\n"
+			+ "function save(a) { return a + helper() }\n</script>\n<style>\n#main { }\n.card { }\n</style>";
+	static final String VUE = "<template><view><my-button @click=\"save\"></my-button>{{ count }}</view></template>\n"
+			+ "<script>\nimport MyButton from './my-button.vue'\nexport default { components: { MyButton },"
+			+ " data() { return { count: 0 } }, methods: { save() {} } }\n</script>\n"
+			+ "<style lang=\"scss\">\n$c: red;\n.a { color: $c }\n</style>";
+
+	/** The definitions of the word after the first `at` of the page's text. */
+	JsonArray go(String file, String text, String at) {
+		JsonObject p = new JsonObject(), r = new JsonObject();
+		p.addProperty("project", fDir.toString());
+		p.addProperty("file", fDir.resolve(file).toString());
+		p.addProperty("scope", file.endsWith(".vue") ? "source.vue.html" : "text.html.basic");
+		p.addProperty("offset", text.indexOf(at) + 1);
+		r.addProperty("method", "language/definition");
+		r.add("params", p);
+		JsonObject answer = LanguageServer.handle(r.toString());
+		assertNull(answer.get("error"));
+		return answer.get("result").isJsonNull() ? new JsonArray() : answer.getAsJsonArray("result");
+	}
+
+	static void is(JsonArray defs, int i, String file, int target) {
+		JsonObject d = defs.get(i).getAsJsonObject();
+		assertTrue(d.get("filePath").getAsString().endsWith(file), d.toString());
+		assertEquals(target, d.get("targetStartOffset").getAsInt(), d.toString());
+	}
+
+	@Test
+	void routes() throws Exception {
+		Files.writeString(fDir.resolve("index.html"), HTML);
+		Files.writeString(fDir.resolve("index.vue"), VUE);
+		Files.writeString(fDir.resolve("util.js"), "function helper() {}");
+		Files.createDirectories(fDir.resolve("css"));
+		Files.writeString(fDir.resolve("css/app.css"), ".card { }");
+		String saved = LanguageServer.appDataDir;
+		LanguageServer.appDataDir = fDir.resolve("appdata").toString();
+		try {
+			new Project(fDir.toString()).addLibraries(new String[] { "vue.2.x" });
+			// handler, script identifiers (parameter, project global), #id in a style block, a class
+			is(go("index.html", HTML, "save()"), 0, "index.html", HTML.indexOf("save(a"));
+			is(go("index.html", HTML, " a +"), 0, "index.html", HTML.indexOf("a)"));
+			is(go("index.html", HTML, "helper()"), 0, "util.js", -1);
+			is(go("index.html", HTML, "#main {"), 0, "index.html", 0);
+			JsonArray card = go("index.html", HTML, "card big");
+			assertEquals(2, card.size());
+			is(card, 0, "index.html", HTML.indexOf(".card"));
+			is(card, 1, "app.css", 0);
+			assertEquals(0, go("index.html", HTML, "\n\n").size());
+			// component tag, Vue method and data, a variable in a scss block
+			is(go("index.vue", VUE, "my-button @"), 0, "index.vue", VUE.indexOf("import"));
+			is(go("index.vue", VUE, "\"save"), 0, "index.vue", VUE.indexOf("save()"));
+			is(go("index.vue", VUE, " count }"), 0, "index.vue", VUE.indexOf("count: 0"));
+			is(go("index.vue", VUE, "$c }"), 0, "index.vue", VUE.indexOf("$c:"));
+		} finally {
+			LanguageServer.appDataDir = saved;
+		}
+	}
+}
