@@ -122,6 +122,10 @@ public class JSCurrentNodeTypeInferrer {
 
 	private void putMembers(Map<String, List<ValueElement>> result, List<String> owners, String name) {
 		for (String owner : owners) {
+			// "Object<X>": every property value is an X
+			if (owner.startsWith("Object<") && owner.endsWith(">")) {
+				result.putIfAbsent(owner.substring(7, owner.length() - 1), new ArrayList<>());
+			}
 			for (PropertyElement p : ParseUtil.getMembers(fIndexHelper, fProject.getIndex(), owner, name)) {
 				put(result, p.getTypeNames(), p.getValues());
 			}
