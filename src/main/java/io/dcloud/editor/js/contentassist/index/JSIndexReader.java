@@ -86,7 +86,7 @@ public class JSIndexReader {
 	}
 
 	/**
-	 * A rule such as "^uni-(.*)" -> "@dcloudio/uni-ui/lib/uni-$1/uni-$1.vue": the files the path
+	 * A rule such as "^my-(.*)" -> "some-lib/components/my-$1.vue": the files the path
 	 * template matches ("@/" is the source root, else node_modules) each give the tag made by putting
 	 * the template's $N values into the pattern's groups.
 	 */
