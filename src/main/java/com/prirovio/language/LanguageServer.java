@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -151,11 +152,8 @@ public class LanguageServer {
 			return GSON.toJsonTree(detector.gotoDefinitions(document(params), offset(params), project(params)));
 		}
 		case "language/help": {
-			TextDocument doc = document(params);
-			Project project = project(params);
-			CommonContentProcessor processor = createProcessor(params);
-			processor.init(doc, project);
-			return GSON.toJsonTree(processor.openHelp(doc, offset(params), project));
+			CommonContentProcessor processor = init(params, createProcessor(params));
+			return GSON.toJsonTree(processor.openHelp(processor.getDocument(), offset(params), processor.getProject()));
 		}
 		case "project/libraries":
 			return GSON.toJsonTree(project(params).libraries());
@@ -246,13 +244,14 @@ public class LanguageServer {
 		for (ICompletionProposal proposal : proposals == null ? new ICompletionProposal[0] : proposals) {
 			JsonObject item = new JsonObject();
 			for (Field field : proposal.getClass().getFields()) {
+				if (Modifier.isStatic(field.getModifiers())) {
+					continue;
+				}
 				Object value = field.get(proposal);
 				if (value instanceof AbstractCompletionInfo) {
 					value = ((AbstractCompletionInfo) value).getProposalInfo();
 				}
-				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-					item.add(field.getName(), GSON.toJsonTree(value));
-				}
+				item.add(field.getName(), GSON.toJsonTree(value));
 			}
 			result.add(item);
 		}

@@ -1,7 +1,6 @@
 package io.dcloud.parsing;
 
 import io.dcloud.editor.html.parsing.HTMLParser;
-import io.dcloud.editor.js.parsing.JSParseState;
 import io.dcloud.editor.js.parsing.JSParser;
 
 /**
@@ -17,8 +16,7 @@ public class ParserPoolFactory {
 	/** Parses the state with the parser of contentType; null for a type without a parser. */
 	public static ParseResult parse(String contentType, IParseState state) {
 		if (JS.equals(contentType)) {
-			return new JSParser().parse(state instanceof JSParseState ? (JSParseState) state
-					: new JSParseState(state.getSource(), state.getStartingOffset(), false, false));
+			return new JSParser().parse(state);
 		}
 		if (HTML.equals(contentType)) {
 			return new HTMLParser().parse(state);
@@ -27,7 +25,6 @@ public class ParserPoolFactory {
 	}
 
 	public static ParseResult parse(String contentType, String source, int startingOffset) {
-		return parse(contentType, JS.equals(contentType) ? new JSParseState(source, startingOffset, false, false)
-				: new ParseState(source, startingOffset));
+		return parse(contentType, new ParseState(source, startingOffset));
 	}
 }

@@ -1,6 +1,7 @@
 package com.prirovio.core.utils;
 
 import java.net.URI;
+import java.util.Objects;
 
 /**
  * URI helpers.
@@ -17,7 +18,8 @@ public final class URIUtils {
 	public static String relativeURI(String base, String target) {
 		URI baseURI = URI.create(base);
 		URI targetURI = URI.create(target);
-		if (!same(baseURI.getScheme(), targetURI.getScheme()) || !same(baseURI.getAuthority(), targetURI.getAuthority())
+		if (!Objects.equals(baseURI.getScheme(), targetURI.getScheme())
+				|| !Objects.equals(baseURI.getAuthority(), targetURI.getAuthority())
 				|| baseURI.getPath() == null || targetURI.getPath() == null) {
 			return target;
 		}
@@ -39,9 +41,5 @@ public final class URIUtils {
 			}
 		}
 		return sb.toString();
-	}
-
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }

@@ -18,10 +18,8 @@ import io.dcloud.parsing.lexer.IRange;
 import io.dcloud.parsing.lexer.Range;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +38,7 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
  */
 public abstract class AbstractNestedContentProcessor extends CommonContentProcessor implements INestedContentProcessor {
 	/** The partition type of a {{ }} expression's content. */
-	public static final String TEMPLATE_EXPRESSION = "__template_expression";
+	private static final String TEMPLATE_EXPRESSION = "__template_expression";
 
 	/** `item in list`, `(item, index) of list`: the names before in/of. */
 	private static final Pattern LOOP = Pattern.compile("^\\(?([^()]*?)\\)?\\s+(?:in|of)\\s");
@@ -73,22 +71,10 @@ public abstract class AbstractNestedContentProcessor extends CommonContentProces
 		}
 	}
 
-	public boolean hasAttrubute(String elementName, String attributeName, IRange activeRange) {
-		return false;
-	}
-
 	/** Completes the attribute value (activeRange) as a JavaScript expression. */
 	public ICompletionProposal[] computeAttrubuteValues(Project project, IDocument document, IRange activeRange,
 			String elementName, String attributeName, Options option) {
 		return computeJS(activeRange, option);
-	}
-
-	public boolean supportComponents() {
-		return false;
-	}
-
-	public Set<String> getComponents() {
-		return Collections.emptySet();
 	}
 
 	/** Makes the Vue instance's methods, data, computed attributes and props global names. */

@@ -191,7 +191,7 @@ public class HTMLContentProcessor extends CommonContentProcessor {
 			for (ValueElement value : attribute.getValues()) {
 				result.add(Completion.create(Completion.Type.VALUE, value.getName(), value.getDescription(), word));
 			}
-			ISpecialListHandler handler = attribute.getType() == null ? null : SPEC_MAPS.get(attribute.getType());
+			ISpecialListHandler handler = SPEC_MAPS.get(attribute.getType());
 			if (handler != null) {
 				handler.init(getDocument(), getProject());
 				if (handler instanceof ISpecialValueListLocationType) {

@@ -14,32 +14,42 @@ import java.util.regex.*;
  * of that name in the page's Vue instance (the later ones win).
  */
 public class VueHyperlinkDetector implements IHyperlinkDetector {
+	private static final Pattern EXPRESSION = Pattern.compile("\\s(?:v-|:|@)[^\\s=>]+\\s*=\\s*\"([^\"]*)|\\{\\{(.*?)\\}\\}", Pattern.DOTALL);
+	/** A name not after a dot. */
+	private static final Pattern NAME = Pattern.compile("(?<![\\w$.])[\\w$]+");
+
 	@Override
 	public Definition[] gotoDefinitions(TextDocument doc, int offset, Project project) {
-		String text = doc.get();
-		for (Matcher m = Pattern.compile("\\s(?:v-|:|@)[^\\s=>]+\\s*=\\s*\"([^\"]*)|\\{\\{(.*?)\\}\\}", Pattern.DOTALL).matcher(text); m.find();) {
+		Matcher w = nameAt(doc.get(), offset);
+		VuePage page = w == null ? null : VuePage.parse(project, doc);
+		if (page == null) {
+			return null;
+		}
+		VueInstance vue = page.getVueInstance();
+		Map<String, JSNode> names = new HashMap<>(vue.getProperties());
+		names.putAll(vue.getComputeAttrs());
+		names.putAll(vue.getDatas());
+		names.putAll(vue.getMethods(true));
+		IParseNode t = names.get(w.group());
+		if (t == null) {
+			return null;
+		}
+		t = t.getParent() instanceof JSNameValuePairNode ? t.getParent() : t;
+		Definition d = new Definition();
+		d.startOffset = w.start();
+		d.endOffset = w.end();
+		d.filePath = FileUtil.ajust(doc.getURI().toString());
+		d.targetStartOffset = t.getStartingOffset();
+		d.targetEndOffset = t.getEndingOffset();
+		return new Definition[] { d };
+	}
+
+	private static Matcher nameAt(String text, int offset) {
+		for (Matcher m = EXPRESSION.matcher(text); m.find() && m.start() <= offset;) {
 			int g = m.start(1) < 0 ? 2 : 1;
-			// a name not after a dot
-			for (Matcher w = Pattern.compile("(?<![\\w$.])[\\w$]+").matcher(text).region(m.start(g), m.end(g)); m.start(g) <= offset && w.find();) {
-				VuePage page = w.start() <= offset && offset <= w.end() ? VuePage.parse(project, doc) : null;
-				if (page != null) {
-					VueInstance vue = page.getVueInstance();
-					Map<String, JSNode> names = new HashMap<>(vue.getProperties());
-					names.putAll(vue.getComputeAttrs());
-					names.putAll(vue.getDatas());
-					names.putAll(vue.getMethods(true));
-					IParseNode t = names.get(w.group());
-					if (t == null) {
-						return null;
-					}
-					t = t.getParent() instanceof JSNameValuePairNode ? t.getParent() : t;
-					Definition d = new Definition();
-					d.startOffset = w.start();
-					d.endOffset = w.end();
-					d.filePath = FileUtil.ajust(doc.getURI().toString());
-					d.targetStartOffset = t.getStartingOffset();
-					d.targetEndOffset = t.getEndingOffset();
-					return new Definition[] { d };
+			for (Matcher w = NAME.matcher(text).region(m.start(g), m.end(g)); w.find() && w.start() <= offset;) {
+				if (offset <= w.end()) {
+					return w;
 				}
 			}
 		}

@@ -51,8 +51,9 @@ public class VueInstance {
 	/** The methods; with mixins, also those of the mixins defined in the script (own ones win). */
 	public Map<String, JSNode> getMethods(boolean withMixins) {
 		Map<String, JSNode> methods = members("methods");
-		if (withMixins && resolve(option("mixins")) instanceof JSArrayNode) {
-			for (IParseNode mixin : resolve(option("mixins"))) {
+		JSNode mixins = withMixins ? resolve(option("mixins")) : null;
+		if (mixins instanceof JSArrayNode) {
+			for (IParseNode mixin : mixins) {
 				JSNode object = resolve(mixin);
 				if (object instanceof JSObjectNode && object != fOptions) {
 					new VueInstance((JSObjectNode) object, fScope).getMethods(true).forEach(methods::putIfAbsent);
@@ -69,8 +70,9 @@ public class VueInstance {
 			JSFunctionNode fn = (JSFunctionNode) data;
 			data = fn.getBody() instanceof JSObjectNode ? fn.getBody() : null;
 			for (JSReturnNode ret : fn.getReturnNodes()) {
-				if (resolve(ret.getExpression()) instanceof JSObjectNode) {
-					data = resolve(ret.getExpression());
+				JSNode value = resolve(ret.getExpression());
+				if (value instanceof JSObjectNode) {
+					data = value;
 				}
 			}
 		}

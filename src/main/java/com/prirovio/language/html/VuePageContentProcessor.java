@@ -3,5 +3,5 @@ package com.prirovio.language.html;
 /**
  * The nested processor for Vue pages.
  */
-public class VuePageContentProcessor extends AbstractNestedContentProcessor {
+public abstract class VuePageContentProcessor extends AbstractNestedContentProcessor {
 }

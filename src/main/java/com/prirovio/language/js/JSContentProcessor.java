@@ -155,16 +155,6 @@ public class JSContentProcessor extends CommonContentProcessor {
 		}
 	}
 
-	@Override
-	public Project getProject() {
-		return super.getProject();
-	}
-
-	@Override
-	public TextDocument getDocument() {
-		return super.getDocument();
-	}
-
 	/** Parses the script around the offset and locates the cursor; null outside any script. */
 	private LocationInfo locate(Options option) {
 		TextDocument doc = getDocument();

@@ -33,10 +33,12 @@ public class JSHyperlinkDetector implements IHyperlinkDetector {
 		while (s != null && !s.hasLocalSymbol(name)) {
 			s = s.getParentScope();
 		}
-		for (HTMLScanner.Token t : HTMLScanner.scan(doc.get())) {
-			if (s == null && t.isScript() && !t.isTemplate() && t.kind == HTMLScanner.Kind.RAW) {
-				s = JSScope.build((JSParseRootNode) ParserPoolFactory.parse(ParserPoolFactory.JS, doc.get(t.start, t.end - t.start), t.start).getRootNode());
-				s = s.hasLocalSymbol(name) ? s : null;
+		if (s == null) {
+			for (HTMLScanner.Token t : HTMLScanner.scan(doc.get())) {
+				if (s == null && t.isScript() && !t.isTemplate() && t.kind == HTMLScanner.Kind.RAW) {
+					s = JSScope.build((JSParseRootNode) ParserPoolFactory.parse(ParserPoolFactory.JS, doc.get(t.start, t.end - t.start), t.start).getRootNode());
+					s = s.hasLocalSymbol(name) ? s : null;
+				}
 			}
 		}
 		if (s == null) {

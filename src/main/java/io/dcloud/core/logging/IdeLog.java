@@ -20,10 +20,6 @@ public final class IdeLog {
 		write("ERROR", source, error == null ? null : error.getMessage(), error);
 	}
 
-	public static void logError(Object source, String message, Throwable error) {
-		write("ERROR", source, message, error);
-	}
-
 	public static void logError(Throwable error) {
 		logError(null, error);
 	}

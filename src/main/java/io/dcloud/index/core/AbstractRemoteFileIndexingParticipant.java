@@ -3,10 +3,6 @@ package io.dcloud.index.core;
 import com.prirovio.index.service.IndexRequest;
 import com.prirovio.language.Project;
 
-import io.dcloud.parsing.ParseState;
-import io.dcloud.parsing.ast.IParseRootNode;
-
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -15,15 +11,11 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public abstract class AbstractRemoteFileIndexingParticipant {
 
-	public abstract boolean isEnableType(BuildContextType requestType);
-
 	public abstract void requestIndex(IndexRequest request, IProgressMonitor monitor);
 
 	public abstract void submitIndex(IndexRequest request);
 
 	public abstract void saveIndex(IndexRequest request, Index index);
-
-	protected abstract IParseRootNode getAST(ParseState parseState, String charset) throws CoreException;
 
 	protected Project getProject(IndexRequest request) {
 		return request.getProject();

@@ -44,6 +44,11 @@ public class Index {
 		}
 	}
 
+	/** The types the file defines, or null. */
+	public synchronized List<TypeElement> getTypes(String fileURI) {
+		return fTypes.get(fileURI);
+	}
+
 	/** File URI -> the types it defines, as a copy. */
 	public synchronized Map<String, List<TypeElement>> getFileTypes() {
 		return new LinkedHashMap<>(fTypes);

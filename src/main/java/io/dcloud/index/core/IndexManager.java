@@ -50,11 +50,7 @@ public class IndexManager {
 
 	/** The index of the shipped metadata, under the plugin path. */
 	public Index getCoreIndex() {
-		return getIndex(getCoreMetadataDir().toURI());
-	}
-
-	public static File getCoreMetadataDir() {
-		return new File(LanguageServer.getPluginPath(), "ls/data/metadata");
+		return getIndex(new File(LanguageServer.getPluginPath(), "ls/data/metadata").toURI());
 	}
 
 	private void build(Index index) {

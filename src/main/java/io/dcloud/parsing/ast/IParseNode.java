@@ -6,8 +6,6 @@ import io.dcloud.parsing.lexer.IRange;
  * A node of a parse tree, iterable over its children.
  */
 public interface IParseNode extends IRange, Iterable<IParseNode> {
-	String getLanguage();
-
 	short getNodeType();
 
 	IParseNode getParent();

@@ -11,30 +11,20 @@ import java.util.List;
 public class ParseNode implements IParseNode {
 	private static final IParseNode[] NO_CHILDREN = new IParseNode[0];
 
-	private final String fLanguage;
-	private short fType;
+	private final short fType;
 	private int fStart;
 	private int fEnd;
 	private IParseNode fParent;
 	private List<IParseNode> fChildren;
 
-	public ParseNode(String language, short type, int start, int end) {
-		fLanguage = language;
+	public ParseNode(short type, int start, int end) {
 		fType = type;
 		fStart = start;
 		fEnd = end;
 	}
 
-	public String getLanguage() {
-		return fLanguage;
-	}
-
 	public short getNodeType() {
 		return fType;
-	}
-
-	public void setNodeType(short type) {
-		fType = type;
 	}
 
 	public IParseNode getParent() {
@@ -74,13 +64,6 @@ public class ParseNode implements IParseNode {
 		}
 		fChildren.add(child);
 		child.setParent(this);
-	}
-
-	public void setChildren(IParseNode... children) {
-		fChildren = null;
-		for (IParseNode child : children) {
-			addChild(child);
-		}
 	}
 
 	public int getIndex() {

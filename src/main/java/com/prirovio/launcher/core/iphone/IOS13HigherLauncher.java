@@ -1,13 +1,14 @@
 package com.prirovio.launcher.core.iphone;
 
 import com.google.gson.JsonPrimitive;
+import com.prirovio.core.utils.IOUtil;
 import com.prirovio.launcher.core.exception.OperateException;
 import com.prirovio.launcher.core.internal.Apps;
 import com.prirovio.launcher.core.internal.Mobile;
+import com.prirovio.launcher.tools.LauncherTools;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -59,8 +60,8 @@ public abstract class IOS13HigherLauncher {
 			req = getRequestFile(json);
 			Process p = new ProcessBuilder(getMdbFile(), "-req", req.getAbsolutePath().replace('\\', '/'),
 					"-cancelToken", cancelToken).start();
-			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+			String out = IOUtil.read(p.getInputStream());
+			String err = IOUtil.read(p.getErrorStream());
 			if (p.waitFor() != 0) {
 				throw new OperateException(err.trim());
 			}
@@ -97,8 +98,7 @@ public abstract class IOS13HigherLauncher {
 		return System.getProperty("launcher.mdb", "stubs/mdb");
 	}
 
-	/** A console line; standard output carries only the server's answers. */
 	protected void printlnToConsole(String message, Exception e) {
-		System.err.println(message);
+		LauncherTools.showStatusLine(message);
 	}
 }

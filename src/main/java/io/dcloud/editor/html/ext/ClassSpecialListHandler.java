@@ -37,11 +37,11 @@ public class ClassSpecialListHandler extends ValuesSpecialListHandler {
 				String path = getProject().getRelativeDocumentPath(file.toURI()).toString();
 				try {
 					String text = FileUtils.readFileToString(file, "UTF-8");
-					Matcher style = STYLE.matcher(page ? text : "");
-					while (style.find()) {
-						addClasses(values, style.group(1), path);
-					}
-					if (!page) {
+					if (page) {
+						for (Matcher style = STYLE.matcher(text); style.find();) {
+							addClasses(values, style.group(1), path);
+						}
+					} else {
 						addClasses(values, text, path);
 					}
 				} catch (Exception e) {

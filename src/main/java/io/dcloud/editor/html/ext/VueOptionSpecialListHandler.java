@@ -37,17 +37,18 @@ public abstract class VueOptionSpecialListHandler extends ValuesSpecialListHandl
 
 	@Override
 	protected void collectValues(Map<String, String> values) {
-		addOptionKeys(values, getDocument().get(), getDocument().isJavascript());
+		String text = getDocument().get();
+		if (getDocument().isJavascript()) {
+			addScript(values, text);
+		} else {
+			for (Matcher block = SCRIPT.matcher(text); block.find();) {
+				addScript(values, block.group(1));
+			}
+		}
 	}
 
-	private void addOptionKeys(Map<String, String> values, String text, boolean script) {
-		Matcher block = SCRIPT.matcher(text);
-		while (!script && block.find()) {
-			addOptionKeys(values, block.group(1), true);
-		}
-		if (script) {
-			addOptionKeys(values, ParserPoolFactory.parse(ParserPoolFactory.JS, new JSParseState(text)).getRootNode());
-		}
+	private void addScript(Map<String, String> values, String script) {
+		addOptionKeys(values, ParserPoolFactory.parse(ParserPoolFactory.JS, new JSParseState(script)).getRootNode());
 	}
 
 	private void addOptionKeys(Map<String, String> values, IParseNode node) {

@@ -9,6 +9,6 @@ import io.dcloud.parsing.ast.ParseNode;
 public class HTMLParseRootNode extends ParseNode implements IParseRootNode {
 
 	public HTMLParseRootNode(int start, int end) {
-		super(HTMLParser.LANGUAGE, (short) 0, start, end);
+		super((short) 0, start, end);
 	}
 }

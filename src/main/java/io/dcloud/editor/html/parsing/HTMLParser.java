@@ -19,16 +19,10 @@ import java.util.Set;
  * closed by its parent's closing tag or by the end of the source.
  */
 public class HTMLParser {
-	public static final String LANGUAGE = "text/html";
-
 	private static final Set<String> VOID = Set.of("area", "base", "br", "col", "embed", "hr", "img", "input", "link",
 			"meta", "param", "source", "track", "wbr");
 	/** Elements whose closing tag may be left out when a sibling of the same name follows. */
 	private static final Set<String> OPTIONAL_END = Set.of("li", "p", "option", "tr", "td", "th", "dt", "dd");
-
-	public ParseResult parse(HTMLParseState state) {
-		return parse((IParseState) state);
-	}
 
 	public ParseResult parse(IParseState state) {
 		boolean nested = !(state instanceof HTMLParseState) || ((HTMLParseState) state).isParseNestedLanguage();

@@ -136,14 +136,14 @@ public class JSIndexQueryHelper {
 
 	/** The cached proposals of the files whose URI strings are given. */
 	public Collection<ICompletionProposal> getAllCacheProposals(Index index, Set<String> fileURIs) {
-		return new ArrayList<>(JSIndexCacher.getInstance().getProposals(index, fileURIs, null));
+		return JSIndexCacher.getInstance().getProposals(index, fileURIs, null);
 	}
 
 	/** The cached proposals of every file of the project, less the document's own when excludeCurrent. */
 	public Collection<ICompletionProposal> getAllCacheProposals(Index index, boolean excludeCurrent) {
 		String current = excludeCurrent && fDocument != null && fDocument.getURI() != null ? fDocument.getURI().toString()
 				: null;
-		return new ArrayList<>(JSIndexCacher.getInstance().getProposals(index, null, current));
+		return JSIndexCacher.getInstance().getProposals(index, null, current);
 	}
 
 	private List<TypeElement> coreTypes() {

@@ -1,5 +1,8 @@
 package io.dcloud.editor.js.contentassist;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
 
@@ -289,24 +292,14 @@ public class ParseUtil {
 	}
 
 	/**
-	 * The element and property a value is set on, from getEqualsExpressNode's target: `el.className`
-	 * gives property className and, when el holds document.createElement('div'), tag div; a pair
-	 * `{id: |}` gives property id. tagName is the tag when none is found.
+	 * The element a value is set on, from getEqualsExpressNode's target: `el.className = |` or
+	 * `el.setAttribute('type', |)` gives tag div when el holds document.createElement('div'); else tagName.
 	 */
 	public static DomProperties inferrerDomProperties(JSNode node, String tagName) {
 		DomProperties result = new DomProperties();
 		result.setTagName(tagName);
-		if (node instanceof JSNameValuePairNode) {
-			result.setPropertyName(((JSNameValuePairNode) node).getNameString());
-		} else if (node instanceof JSGetPropertyNode && ((JSGetPropertyNode) node).getRightHandSide() != null
-				|| node instanceof JSInvokeNode && ((JSInvokeNode) node).getExpression() instanceof JSGetPropertyNode) {
-			// el.className = |, or el.setAttribute('type', |) naming the attribute in its first argument
-			JSGetPropertyNode gp = (JSGetPropertyNode) (node instanceof JSInvokeNode ? ((JSInvokeNode) node).getExpression() : node);
-			if (node == gp) {
-				result.setPropertyName(gp.getRightHandSide().getText());
-			} else if (((JSInvokeNode) node).getArguments().getFirstChild() instanceof JSStringNode) {
-				result.setPropertyName(((JSStringNode) ((JSInvokeNode) node).getArguments().getFirstChild()).getString());
-			}
+		JSNode target = node instanceof JSInvokeNode ? ((JSInvokeNode) node).getExpression() : node;
+		if (target instanceof JSGetPropertyNode gp && (target != node || gp.getRightHandSide() != null)) {
 			for (JSNode value : getEqualsIdentifierNode(gp.getLeftHandSide())) {
 				if (value instanceof JSInvokeNode && value.getFirstChild() != null
 						&& value.getFirstChild().toString().endsWith("createElement")
@@ -331,15 +324,13 @@ public class ParseUtil {
 	/** The easycom rules of pages.json: pattern to component path. */
 	public static Map<String, String> getEasycomRules(String pagesJson) {
 		// pages.json may hold comments, which the lenient gson parser skips
-		Map<String, String> rules = new java.util.LinkedHashMap<>();
-		com.google.gson.JsonElement root = new com.google.gson.JsonParser().parse(pagesJson);
-		if (root.isJsonObject() && root.getAsJsonObject().get("easycom") instanceof com.google.gson.JsonObject) {
-			com.google.gson.JsonElement custom = root.getAsJsonObject().getAsJsonObject("easycom").get("custom");
-			if (custom instanceof com.google.gson.JsonObject) {
-				for (Map.Entry<String, com.google.gson.JsonElement> e : custom.getAsJsonObject().entrySet()) {
-					if (e.getValue().isJsonPrimitive()) {
-						rules.put(e.getKey(), e.getValue().getAsString());
-					}
+		Map<String, String> rules = new LinkedHashMap<>();
+		JsonElement root = new JsonParser().parse(pagesJson);
+		if (root.isJsonObject() && root.getAsJsonObject().get("easycom") instanceof JsonObject easycom
+				&& easycom.get("custom") instanceof JsonObject custom) {
+			for (Map.Entry<String, JsonElement> e : custom.entrySet()) {
+				if (e.getValue().isJsonPrimitive()) {
+					rules.put(e.getKey(), e.getValue().getAsString());
 				}
 			}
 		}

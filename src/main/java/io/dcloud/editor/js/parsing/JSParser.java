@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import io.dcloud.editor.js.parsing.ast.*;
+import io.dcloud.parsing.IParseState;
 import io.dcloud.parsing.ParseResult;
 import io.dcloud.parsing.lexer.Range;
 
@@ -58,7 +59,7 @@ public class JSParser implements Cloneable {
 	private List<int[]> fHoles; // the ${...} ranges of a template token
 	private boolean fPeek; // a copy looking ahead
 
-	public ParseResult parse(JSParseState state) {
+	public ParseResult parse(IParseState state) {
 		fSrc = state.getSource();
 		fBase = state.getStartingOffset();
 		fLimit = fSrc.length();
@@ -160,7 +161,7 @@ public class JSParser implements Cloneable {
 
 	private JSVarNode var() {
 		int s = fStart;
-		JSVarNode var = new JSVarNode(fText, 0, 0);
+		JSVarNode var = new JSVarNode(0, 0);
 		next();
 		do {
 			int ds = fStart;

@@ -1,6 +1,5 @@
 package io.dcloud.editor.html.parsing.ast;
 
-import io.dcloud.editor.html.parsing.HTMLParser;
 import io.dcloud.parsing.ast.ParseNode;
 
 import java.util.Map;
@@ -16,7 +15,7 @@ public class HTMLElementNode extends ParseNode {
 	private final Map<String, String> fAttributes;
 
 	public HTMLElementNode(String name, Map<String, String> attributes, int start, int end) {
-		super(HTMLParser.LANGUAGE, ELEMENT, start, end);
+		super(ELEMENT, start, end);
 		fName = name;
 		fAttributes = attributes;
 	}

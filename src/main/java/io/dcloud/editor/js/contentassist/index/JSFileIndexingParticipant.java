@@ -11,12 +11,9 @@ import io.dcloud.editor.js.parsing.JSParseState;
 import io.dcloud.editor.js.parsing.ast.*;
 import io.dcloud.editor.js.sdoc.model.DocumentationBlock;
 import io.dcloud.index.core.AbstractRemoteFileIndexingParticipant;
-import io.dcloud.index.core.BuildContextType;
 import io.dcloud.index.core.Index;
-import io.dcloud.parsing.ParseState;
 import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.parsing.ast.IParseNode;
-import io.dcloud.parsing.ast.IParseRootNode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,11 +47,6 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 	}
 
 	@Override
-	public boolean isEnableType(BuildContextType requestType) {
-		return true;
-	}
-
-	@Override
 	public void requestIndex(IndexRequest request, IProgressMonitor monitor) {
 		fTypes = null;
 		try {
@@ -70,7 +62,8 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 			}
 			Collector collector = new Collector(new File(getProject(request).getURI()), file);
 			for (String script : scripts) {
-				collector.collect(getAST(new JSParseState(script, 0, true, true), null));
+				collector.collect(
+						ParserPoolFactory.parse(ParserPoolFactory.JS, new JSParseState(script, 0, true, true)).getRootNode());
 			}
 			fTypes = collector.result();
 		} catch (Exception e) {
@@ -85,13 +78,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 
 	@Override
 	public void saveIndex(IndexRequest request, Index index) {
-		JSIndexCacher.getInstance().addIndexCache(index, request.getIndexURI().toString(), fTypes);
 		JSIndexCacher.getInstance().flushProposal(index, request.getIndexURI());
-	}
-
-	@Override
-	protected IParseRootNode getAST(ParseState parseState, String charset) {
-		return ParserPoolFactory.parse(ParserPoolFactory.JS, parseState).getRootNode();
 	}
 
 	/** Gathers the types of one file. */

@@ -17,41 +17,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+
 /**
- * Per index and file, the types the file defines and the completions made from its globals (the
- * members of its global type), for the "everything the project defines" proposals.
+ * Per index and file, the completions made from the file's globals (the members of its global
+ * type), for the "everything the project defines" proposals.
  */
 public class JSIndexCacher {
 	private static final JSIndexCacher INSTANCE = new JSIndexCacher();
 
-	private final Map<Index, Map<String, List<TypeElement>>> fTypes = new WeakHashMap<>();
-	private final Map<Index, Map<String, List<Completion>>> fProposals = new WeakHashMap<>();
+	private final Map<Index, Map<String, List<ICompletionProposal>>> fProposals = new WeakHashMap<>();
 
 	public static JSIndexCacher getInstance() {
 		return INSTANCE;
 	}
 
-	/** Keeps the file's types; a null list (the file could not be read) drops the file. */
-	public synchronized void addIndexCache(Index index, String fileURI, List<TypeElement> types) {
-		Map<String, List<TypeElement>> files = fTypes.computeIfAbsent(index, k -> new LinkedHashMap<>());
-		if (types == null) {
-			files.remove(fileURI);
-		} else {
-			files.put(fileURI, new ArrayList<>(types));
-		}
+	/** Keeps the file's types in the index; a null list (the file could not be read) drops the file. */
+	public void addIndexCache(Index index, String fileURI, List<TypeElement> types) {
+		index.setTypes(fileURI, types);
 	}
 
-	/** Rebuilds the completions of the file from its cached types. */
+	/** Rebuilds the completions of the file from its indexed types. */
 	public synchronized void flushProposal(Index index, URI fileURI) {
 		String key = fileURI.toString();
-		Map<String, List<Completion>> files = fProposals.computeIfAbsent(index, k -> new LinkedHashMap<>());
-		List<TypeElement> types = fTypes.getOrDefault(index, Map.of()).get(key);
+		Map<String, List<ICompletionProposal>> files = fProposals.computeIfAbsent(index, k -> new LinkedHashMap<>());
+		List<TypeElement> types = index.getTypes(key);
 		if (types == null) {
 			files.remove(key);
 			return;
 		}
-		String source = index.getRoot() == null ? key : index.getRoot().relativize(fileURI).toString();
-		List<Completion> proposals = new ArrayList<>();
+		String source = index.getRoot().relativize(fileURI).toString();
+		List<ICompletionProposal> proposals = new ArrayList<>();
 		for (TypeElement type : types) {
 			if (!JSTypeUtil.getDefaultGlobalType().equals(type.getName())) {
 				continue;
@@ -73,9 +69,9 @@ public class JSIndexCacher {
 	 * The completions of the files whose URI strings are given (all files when null), less those
 	 * of the excluded file (may be null).
 	 */
-	public synchronized List<Completion> getProposals(Index index, Collection<String> fileURIs, String excluded) {
-		List<Completion> result = new ArrayList<>();
-		for (Map.Entry<String, List<Completion>> e : fProposals.getOrDefault(index, Map.of()).entrySet()) {
+	public synchronized List<ICompletionProposal> getProposals(Index index, Collection<String> fileURIs, String excluded) {
+		List<ICompletionProposal> result = new ArrayList<>();
+		for (Map.Entry<String, List<ICompletionProposal>> e : fProposals.getOrDefault(index, Map.of()).entrySet()) {
 			if ((fileURIs == null || fileURIs.contains(e.getKey())) && !e.getKey().equals(excluded)) {
 				result.addAll(e.getValue());
 			}

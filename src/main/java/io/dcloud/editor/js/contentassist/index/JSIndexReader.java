@@ -51,13 +51,11 @@ public class JSIndexReader {
 		}
 		for (File file : files) {
 			String name = file.getName();
-			int dot = name.lastIndexOf('.');
-			String ext = dot < 0 ? "" : name.substring(dot);
-			File parent = file.getParentFile();
-			if (!".vue".equals(ext) && !".nvue".equals(ext)) {
+			if (!name.endsWith(".vue") && !name.endsWith(".nvue")) {
 				continue;
 			}
-			String tag = name.substring(0, dot);
+			String tag = name.substring(0, name.lastIndexOf('.'));
+			File parent = file.getParentFile();
 			String uri = file.toURI().toString();
 			if (isComponentsFolder(parent) || isComponentsFolder(parent.getParentFile())) {
 				index.addComponent(tag, uri);
@@ -92,6 +90,8 @@ public class JSIndexReader {
 	 */
 	private static void applyRule(Index index, String pattern, String template, File sourceRoot, File root)
 			throws Exception {
+		// the pattern without its ^ and $ anchors
+		String bare = pattern.replaceAll("^\\^|\\$$", "");
 		boolean inSource = template.startsWith("@/");
 		String path = inSource ? template.substring(2) : template;
 		File base = inSource ? sourceRoot : new File(root, "node_modules");
@@ -100,7 +100,7 @@ public class JSIndexReader {
 			// a fixed path: the pattern itself is the tag
 			File file = new File(base, path);
 			if (file.exists()) {
-				index.putEasycom(pattern.replaceAll("^\\^|\\$$", ""), file.toURI().toString());
+				index.putEasycom(bare, file.toURI().toString());
 			}
 			return;
 		}
@@ -128,7 +128,7 @@ public class JSIndexReader {
 				if (!fm.matches()) {
 					continue;
 				}
-				Matcher gm = GROUP.matcher(pattern.replaceAll("^\\^|\\$$", ""));
+				Matcher gm = GROUP.matcher(bare);
 				StringBuilder tag = new StringBuilder();
 				int n = 0;
 				while (gm.find()) {

@@ -145,13 +145,14 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		JSPropertyCollection symbol = scope != null ? scope.getSymbol(node.getName())
 				: fScope != null ? fScope.getSymbol(node.getName()) : null;
 		for (JSNode value : symbol != null ? symbol.getValues() : List.<JSNode>of()) {
-			// an import of a package (import Vue from 'vue') names the global
-			String module = value instanceof JSImportDeclarationNode
-					? ParseUtil.getModuleType(fProject, fDocument, ((JSImportDeclarationNode) value).getFromNode()) : null;
-			if (value instanceof JSImportDeclarationNode && module == null) {
-				globals(node.getName(), result, false);
-			} else if (module != null) {
-				add(result, module);
+			if (value instanceof JSImportDeclarationNode i) {
+				// a project module gives its exports type; a package (import Vue from 'vue') names the global
+				String module = ParseUtil.getModuleType(fProject, fDocument, i.getFromNode());
+				if (module == null) {
+					globals(node.getName(), result, false);
+				} else {
+					add(result, module);
+				}
 			} else {
 				addNode(result, value);
 			}

@@ -1,11 +1,10 @@
 package io.dcloud.editor.js.contentassist.model;
 
 /**
- * A type of a property, or a return type of a function, with its optional description.
+ * A type of a property, or a return type of a function.
  */
 public class ReturnTypeElement {
-	private String fType;
-	private String fDescription;
+	private final String fType;
 
 	public ReturnTypeElement(String type) {
 		fType = type;
@@ -13,14 +12,6 @@ public class ReturnTypeElement {
 
 	public String getType() {
 		return fType;
-	}
-
-	public String getDescription() {
-		return fDescription;
-	}
-
-	public void setDescription(String description) {
-		fDescription = description;
 	}
 
 	@Override

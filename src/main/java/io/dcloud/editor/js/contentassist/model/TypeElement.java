@@ -7,15 +7,12 @@ import java.util.List;
  * A type (class) with its super types and members. Members keep their insertion order.
  */
 public class TypeElement {
-	private String fName;
+	private final String fName;
 	private String fDescription;
 	private boolean fIsInternal;
 	private boolean fIsDeprecated;
 	private List<String> fParentTypes = new ArrayList<>();
 	private List<PropertyElement> fProperties = new ArrayList<>();
-
-	public TypeElement() {
-	}
 
 	public TypeElement(String name) {
 		fName = name;
@@ -23,10 +20,6 @@ public class TypeElement {
 
 	public String getName() {
 		return fName;
-	}
-
-	public void setName(String name) {
-		fName = name;
 	}
 
 	public String getDescription() {

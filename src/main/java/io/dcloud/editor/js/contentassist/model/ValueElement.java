@@ -4,11 +4,8 @@ package io.dcloud.editor.js.contentassist.model;
  * One allowed string value of a property or parameter (for example "GET" for a request method).
  */
 public class ValueElement {
-	private String fName;
-	private String fDescription;
-
-	public ValueElement() {
-	}
+	private final String fName;
+	private final String fDescription;
 
 	public ValueElement(String name, String description) {
 		fName = name;
@@ -19,16 +16,8 @@ public class ValueElement {
 		return fName;
 	}
 
-	public void setName(String name) {
-		fName = name;
-	}
-
 	public String getDescription() {
 		return fDescription;
-	}
-
-	public void setDescription(String description) {
-		fDescription = description;
 	}
 
 	@Override

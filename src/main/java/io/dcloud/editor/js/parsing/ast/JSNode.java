@@ -10,8 +10,6 @@ import io.dcloud.parsing.lexer.IRange;
  * text of the node. The kind is told by the class and by getNodeType() (the constants below).
  */
 public class JSNode extends ParseNode {
-	public static final String LANGUAGE = "text/javascript";
-
 	public static final short ASSIGN = 1; // plain '='
 	public static final short COMPOUND_ASSIGN = 2, IDENTIFIER = 3, THIS = 4, STRING = 5, NUMBER = 6, REGEX = 7,
 			TRUE = 8, FALSE = 9, NULL = 10, ARRAY = 11, OBJECT = 12, NAME_VALUE_PAIR = 13, METHOD = 14, FUNCTION = 15,
@@ -21,15 +19,11 @@ public class JSNode extends ParseNode {
 			CATCH = 38, FINALLY = 39, THROW = 40, IMPORT = 41, EXPORT = 42, FROM = 43, CLASS = 44, ROOT = 45;
 
 	public JSNode(short type, int start, int end) {
-		super(LANGUAGE, type, start, end);
+		super(type, start, end);
 	}
 
 	public int getStart() {
 		return getStartingOffset();
-	}
-
-	public int getEnd() {
-		return getEndingOffset();
 	}
 
 	/** Calls the walker's visit with this node; the walker decides whether to descend. */

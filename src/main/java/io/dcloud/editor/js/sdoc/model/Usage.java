@@ -14,10 +14,6 @@ public enum Usage {
 		fName = name;
 	}
 
-	public String getName() {
-		return fName;
-	}
-
 	/** The usage written as name, case ignored; null or an unknown name gives UNKNOWN. */
 	public static Usage fromName(String name) {
 		for (Usage usage : values()) {
