@@ -15,6 +15,12 @@ public final class FileUtil {
 	private FileUtil() {
 	}
 
+	/** Whether a walk of a project takes this file: dot-files, node_modules and unpackage are left out. */
+	public static boolean isProjectResource(File file) {
+		String name = file.getName();
+		return !name.startsWith(".") && !"node_modules".equals(name) && !"unpackage".equals(name);
+	}
+
 	/**
 	 * Turns a "file:" URI string into a plain file path ("file:/p/a%20b.vue" gives "/p/a b.vue");
 	 * any other text, null included, is returned unchanged.

@@ -1,17 +1,26 @@
 package com.prirovio.language.css;
 
 import com.prirovio.core.utils.FileUtil;
-import com.prirovio.language.*;
+import com.prirovio.language.Definition;
+import com.prirovio.language.IHyperlinkDetector;
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
 
 import io.dcloud.core.logging.IdeLog;
-import io.dcloud.editor.html.parsing.*;
+import io.dcloud.editor.html.parsing.HTMLParseState;
+import io.dcloud.editor.html.parsing.HTMLParser;
+import io.dcloud.editor.html.parsing.HTMLScanner;
 import io.dcloud.editor.html.parsing.ast.HTMLElementNode;
 import io.dcloud.parsing.ast.IParseNode;
 
-import java.io.*;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.regex.*;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * In a page, a name in a class attribute goes to its selectors in the page's style blocks and the
@@ -51,7 +60,7 @@ public class CSSHyperlinkDetector implements IHyperlinkDetector {
 					IdeLog.logError(null, e);
 				}
 			}
-			return f.isDirectory() && !n.startsWith(".") && !n.equals("node_modules") && !n.equals(Project.PROJECT_UNPACKAGE_DIR);
+			return f.isDirectory() && FileUtil.isProjectResource(f);
 		}, null);
 		return defs.toArray(new Definition[0]);
 	}

@@ -1,13 +1,19 @@
 package com.prirovio.language.html;
 
 import com.prirovio.core.utils.FileUtil;
-import com.prirovio.language.*;
+import com.prirovio.language.Definition;
+import com.prirovio.language.IHyperlinkDetector;
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
 
-import io.dcloud.editor.js.parsing.ast.*;
+import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
+import io.dcloud.editor.js.parsing.ast.JSNode;
 import io.dcloud.parsing.ast.IParseNode;
 
-import java.util.*;
-import java.util.regex.*;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A name in a v-, : or @ attribute or in {{ }} goes to the prop, computed attribute, data or method

@@ -1,15 +1,34 @@
 package com.prirovio.language.js;
 
 import com.prirovio.core.utils.FileUtil;
-import com.prirovio.language.*;
+import com.prirovio.language.Definition;
+import com.prirovio.language.IHyperlinkDetector;
+import com.prirovio.language.Project;
+import com.prirovio.language.TextDocument;
 
 import io.dcloud.editor.html.parsing.HTMLScanner;
 import io.dcloud.editor.js.inferencing.JSScope;
-import io.dcloud.editor.js.parsing.ast.*;
+import io.dcloud.editor.js.parsing.ast.JSArrayNode;
+import io.dcloud.editor.js.parsing.ast.JSAssignmentNode;
+import io.dcloud.editor.js.parsing.ast.JSClassNode;
+import io.dcloud.editor.js.parsing.ast.JSDeclarationNode;
+import io.dcloud.editor.js.parsing.ast.JSFunctionNode;
+import io.dcloud.editor.js.parsing.ast.JSGetPropertyNode;
+import io.dcloud.editor.js.parsing.ast.JSIdentifierNode;
+import io.dcloud.editor.js.parsing.ast.JSImportDeclarationNode;
+import io.dcloud.editor.js.parsing.ast.JSMethodNode;
+import io.dcloud.editor.js.parsing.ast.JSNameValuePairNode;
+import io.dcloud.editor.js.parsing.ast.JSNode;
+import io.dcloud.editor.js.parsing.ast.JSObjectNode;
+import io.dcloud.editor.js.parsing.ast.JSParametersNode;
+import io.dcloud.editor.js.parsing.ast.JSParseRootNode;
+import io.dcloud.editor.js.parsing.ast.JSThisNode;
+import io.dcloud.editor.js.parsing.ast.JSTreeWalker;
 import io.dcloud.parsing.ParserPoolFactory;
 import io.dcloud.parsing.ast.IParseNode;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A name goes to where it is declared: in the scopes at the offset, else at the top of the page's

@@ -2,6 +2,7 @@ package com.prirovio.pack.core;
 
 import com.google.gson.Gson;
 import com.prirovio.core.mobile.model.ManifastConfiguration;
+import com.prirovio.core.utils.FileUtil;
 import com.prirovio.core.utils.StringUtil;
 import com.prirovio.language.Project;
 
@@ -11,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,9 +23,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class PackageMaker {
 
-	private static final Set<String> EXCLUDED = Set.of(Project.PROJECT_UNPACKAGE_DIR, "node_modules");
-	private static final FileFilter RESOURCES = file -> !file.getName().startsWith(".")
-			&& !EXCLUDED.contains(file.getName());
+	private static final FileFilter RESOURCES = FileUtil::isProjectResource;
 
 	/** Zips the resources to unpackage/release/&lt;appid&gt;.wgt. */
 	public static File makePackage(PackageMakeRequest request) throws IOException {

@@ -1,5 +1,6 @@
 package io.dcloud.index.core;
 
+import com.prirovio.core.utils.FileUtil;
 import com.prirovio.index.service.IndexRequest;
 import com.prirovio.language.LanguageServer;
 import com.prirovio.language.Project;
@@ -95,8 +96,7 @@ public class IndexManager {
 		}
 		for (File child : children) {
 			if (child.isDirectory()) {
-				String name = child.getName();
-				if (!name.startsWith(".") && !"node_modules".equals(name) && !Project.PROJECT_UNPACKAGE_DIR.equals(name)) {
+				if (FileUtil.isProjectResource(child)) {
 					collect(child, result);
 				}
 			} else {

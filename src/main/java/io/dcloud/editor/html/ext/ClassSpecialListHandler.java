@@ -1,5 +1,6 @@
 package io.dcloud.editor.html.ext;
 
+import com.prirovio.core.utils.FileUtil;
 import com.prirovio.language.Completion;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class ClassSpecialListHandler extends ValuesSpecialListHandler {
 		getProject().accept(file -> {
 			String name = file.getName();
 			if (file.isDirectory()) {
-				return !name.startsWith(".") && !name.equals("node_modules") && !name.equals(FileSpecialListHandler.UNPACKAGE_DIR);
+				return FileUtil.isProjectResource(file);
 			}
 			boolean page = name.matches(".*\\.(html|vue|nvue)");
 			if (page || name.matches(".*\\.(css|less|scss|sass|styl)")) {
