@@ -141,7 +141,10 @@ public class LanguageServer {
 		case "language/completion":
 			return completion(params);
 		case "language/funcDetail": {
-			JSContentProcessor processor = (JSContentProcessor) init(params, createProcessor(params));
+			// in a page the JS processor reads the script block
+			CommonContentProcessor created = createProcessor(params);
+			JSContentProcessor processor = (JSContentProcessor) init(params,
+					created instanceof HTMLContentProcessor ? new JSContentProcessor() : created);
 			return GSON.toJsonTree(processor.getFuncDetail(options(params)));
 		}
 		case "language/definition": {

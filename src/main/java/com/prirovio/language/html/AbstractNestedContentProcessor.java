@@ -43,6 +43,17 @@ public abstract class AbstractNestedContentProcessor extends CommonContentProces
 	/** `item in list`, `(item, index) of list`: the names before in/of. */
 	private static final Pattern LOOP = Pattern.compile("^\\(?([^()]*?)\\)?\\s+(?:in|of)\\s");
 
+	/** The HTML of a JS string (language id "html", a component's template) is one template partition. */
+	@Override
+	public void init(TextDocument document, Project project) {
+		super.init(document, project);
+		IDocument doc = document.asJFaceDocument();
+		if ("html".equals(document.getLangId()) && doc.getDocumentPartitioner() == null) {
+			doc.setDocumentPartitioner(new ExpressionPartitioner(new Range(0, doc.getLength() - 1), doc.getLength(),
+					HTMLDocumentProvider.HTML_TEMPLATE));
+		}
+	}
+
 	/** The text/x-template partition at the offset, else null. */
 	public ITypedRegion matches(Project project, IDocument document, Options option) {
 		try {
@@ -119,7 +130,8 @@ public abstract class AbstractNestedContentProcessor extends CommonContentProces
 		TextDocument copy = new TextDocument(getDocument().get());
 		copy.setURI(getDocument().getURI());
 		copy.setScope(getDocument().getScope());
-		copy.asJFaceDocument().setDocumentPartitioner(new ExpressionPartitioner(range, copy.get().length()));
+		copy.asJFaceDocument().setDocumentPartitioner(new ExpressionPartitioner(range, copy.get().length(),
+				HTMLDocumentProvider.JS_DEFAULT));
 		JSContentProcessor js = new JSContentProcessor() {
 			@Override
 			protected JSParseRootNode getAst(TextDocument document, int startOffset, int length) {
@@ -176,24 +188,26 @@ public abstract class AbstractNestedContentProcessor extends CommonContentProces
 		}
 	}
 
-	/** Gives a copy of the page one script partition: the range (also when empty). */
+	/** Gives a document one partition of the type: the range (also when empty, or ending the document). */
 	private static class ExpressionPartitioner implements IDocumentPartitioner {
 		private final int fStart;
 		private final int fEnd;
 		private final int fLength;
+		private final String fType;
 
-		ExpressionPartitioner(IRange range, int length) {
+		ExpressionPartitioner(IRange range, int length, String type) {
 			fStart = range.getStartingOffset();
 			fEnd = range.getEndingOffset() + 1;
 			fLength = length;
+			fType = type;
 		}
 
 		public ITypedRegion getPartition(int offset) {
 			if (offset < fStart) {
 				return new TypedRegion(0, fStart, IDocument.DEFAULT_CONTENT_TYPE);
 			}
-			if (offset < fEnd || offset == fStart) {
-				return new TypedRegion(fStart, fEnd - fStart, HTMLDocumentProvider.JS_DEFAULT);
+			if (offset < fEnd || offset == fStart || fEnd == fLength) {
+				return new TypedRegion(fStart, fEnd - fStart, fType);
 			}
 			return new TypedRegion(fEnd, fLength - fEnd, IDocument.DEFAULT_CONTENT_TYPE);
 		}
@@ -207,7 +221,7 @@ public abstract class AbstractNestedContentProcessor extends CommonContentProces
 		}
 
 		public String[] getLegalContentTypes() {
-			return new String[] { IDocument.DEFAULT_CONTENT_TYPE, HTMLDocumentProvider.JS_DEFAULT };
+			return new String[] { IDocument.DEFAULT_CONTENT_TYPE, fType };
 		}
 
 		public void connect(IDocument document) {

@@ -29,7 +29,7 @@ public class VueInstance {
 		this(options, JSScope.build(script));
 	}
 
-	private VueInstance(JSObjectNode options, JSScope scope) {
+	public VueInstance(JSObjectNode options, JSScope scope) {
 		fOptions = options;
 		fScope = scope;
 	}

@@ -135,7 +135,7 @@ public class JSContentProcessor extends CommonContentProcessor {
 		}
 		info.statement = statement;
 		info.type = inComment(ast, offset) ? LocationType.NONE : getLocationType(node, offset);
-		info.context = getContext(ast, node);
+		info.context = getVueOptions(node) != null ? VUE_CONTEXT : null;
 		int index = offset - 1 - ast.getSourceOffset();
 		info.activeChar = index >= 0 && index < ast.getSource().length() ? ast.getSource().charAt(index) : 0;
 		return info;
@@ -279,21 +279,22 @@ public class JSContentProcessor extends CommonContentProcessor {
 	}
 
 	/**
-	 * Vue inside a component's options object: the default export of a single-file component or
-	 * the argument of new Vue(...); else null.
+	 * The component's options object around the node (where `this` is Vue): the default export of a
+	 * single-file component or the argument of new Vue(...); else null.
 	 */
-	private static String getContext(JSParseRootNode ast, IParseNode node) {
+	public static JSObjectNode getVueOptions(IParseNode node) {
 		for (IParseNode n = node; n != null; n = n.getParent()) {
 			if (!(n instanceof JSObjectNode)) {
 				continue;
 			}
 			IParseNode p = n.getParent();
-			if (p instanceof JSExportDeclarationNode && ((JSExportDeclarationNode) p).isDefault() && ast.isSFC()) {
-				return VUE_CONTEXT;
+			if (p instanceof JSExportDeclarationNode && ((JSExportDeclarationNode) p).isDefault()
+					&& p.getParent() instanceof JSParseRootNode && ((JSParseRootNode) p.getParent()).isSFC()) {
+				return (JSObjectNode) n;
 			}
 			if (p instanceof JSArgumentsNode && p.getParent() instanceof JSConstructNode
 					&& VUE_CONTEXT.equals(String.valueOf(((JSConstructNode) p.getParent()).getExpression()))) {
-				return VUE_CONTEXT;
+				return (JSObjectNode) n;
 			}
 		}
 		return null;

@@ -67,6 +67,9 @@ class JSContentProcessorTest {
 		assertTrue(complete("a.js", "var s = 'x';\ns.sub|").containsKey("substring"));
 		Map<String, Completion> self = complete("a.js", "function Counter() {\n this.count = 0;\n this.|\n}");
 		assertTrue(self.keySet().containsAll(List.of("count", "hasOwnProperty")), self.keySet().toString());
+		// a function held by a variable or a key: its own this assignments
+		assertTrue(complete("a.js", "var Panel = function () { this.title = 'x'; this.| }").containsKey("title"));
+		assertTrue(complete("a.js", "var o = { key: function () { this.title = 'x'; this.| } }").containsKey("title"));
 		assertTrue(complete("a.js", "var obj = { size: 1 };\nwith (obj) {\n si|\n}").containsKey("size"));
 		// in a comment nothing
 		assertTrue(complete("a.js", "// uni.|").isEmpty());

@@ -68,14 +68,17 @@ public class ParseUtil {
 		return null;
 	}
 
-	/** The types of the object left of the dot; "this" stays among them only with includeThis. */
+	/**
+	 * The types of the object left of the dot; "this" stays among them only with includeThis (a
+	 * plain `this.` then gives "this", whose members the this-strategy adds, also with a context).
+	 */
 	public static List<TypeElement> getParentObjectTypes(Project project, TextDocument document, IParseNode activeNode,
 			JSGetPropertyNode node, int offset, boolean includeThis, String context) {
 		if (node == null) {
 			return new ArrayList<>();
 		}
 		JSAssistNodeTypeInferrer inferrer = new JSAssistNodeTypeInferrer(getScopeAtOffset(node, offset), project, document);
-		inferrer.setContextType(context);
+		inferrer.setContextType(includeThis && node.getLeftHandSide() instanceof JSThisNode ? null : context);
 		List<TypeElement> types = inferrer.getTypes(node.getLeftHandSide());
 		if (!includeThis) {
 			types.removeIf(t -> "this".equals(t.getName()));
@@ -107,7 +110,7 @@ public class ParseUtil {
 		return (JSFunctionNode) n;
 	}
 
-	/** The function's own name, else the name it is assigned, declared or keyed to; null when none. */
+	/** The function's own name, else the name it is assigned to; null when none (a declared or keyed function). */
 	public static String getFunctionName(JSFunctionNode function) {
 		if (function == null) {
 			return null;
@@ -119,12 +122,6 @@ public class ParseUtil {
 		IParseNode parent = function.getParent();
 		if (parent instanceof JSAssignmentNode) {
 			return getAssignmentLeftNodeName((JSAssignmentNode) parent);
-		}
-		if (parent instanceof JSDeclarationNode && ((JSDeclarationNode) parent).getIdentifier() != null) {
-			return ((JSDeclarationNode) parent).getIdentifier().getText();
-		}
-		if (parent instanceof JSNameValuePairNode) {
-			return ((JSNameValuePairNode) parent).getNameString();
 		}
 		return null;
 	}

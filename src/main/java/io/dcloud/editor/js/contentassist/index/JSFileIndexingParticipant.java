@@ -171,7 +171,8 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 
 		private void addStore(IParseNode value) {
 			String type = value == null ? null : fImports.get(value.getText());
-			if (type != null) {
+			// one $store a file, however many times it is set
+			if (type != null && fVue.getProperty("$store") == null) {
 				PropertyElement store = new PropertyElement();
 				store.setName("$store");
 				store.addType(type);

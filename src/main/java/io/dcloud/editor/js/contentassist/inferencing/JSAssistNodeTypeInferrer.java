@@ -2,6 +2,8 @@ package io.dcloud.editor.js.contentassist.inferencing;
 
 import com.prirovio.language.Project;
 import com.prirovio.language.TextDocument;
+import com.prirovio.language.html.VueInstance;
+import com.prirovio.language.js.JSContentProcessor;
 
 import io.dcloud.editor.js.contentassist.JSIndexQueryHelper;
 import io.dcloud.editor.js.contentassist.ParseUtil;
@@ -95,6 +97,11 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 
 	private void collect(JSNode node, Map<String, TypeElement> result) {
 		if (node instanceof JSThisNode) {
+			// in a component's options also a type holding the component's own members
+			JSObjectNode options = fContextType == null || fContextType.isEmpty() ? null : JSContentProcessor.getVueOptions(node);
+			if (options != null) {
+				result.put("Vue#component", componentType(options));
+			}
 			add(result, fContextType != null && !fContextType.isEmpty() ? fContextType : THIS);
 		} else if (node instanceof JSIdentifierNode) {
 			collectName((JSIdentifierNode) node, result);
@@ -202,14 +209,28 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		for (IParseNode child : object) {
 			if (child instanceof JSNameValuePairNode) {
 				JSNameValuePairNode pair = (JSNameValuePairNode) child;
-				JSNode value = pair.getValue() != null ? pair.getValue() : pair.getName();
-				PropertyElement property = value instanceof JSFunctionNode ? new FunctionElement() : new PropertyElement();
-				property.setName(pair.getNameString());
-				infer(value).forEach(t -> property.addType(t.getName()));
-				type.addProperty(property);
+				addProperty(type, pair.getNameString(), pair.getValue() != null ? pair.getValue() : pair.getName());
 			}
 		}
 		return type;
+	}
+
+	/** The component's data, props and methods typed by their values, and its computed attributes. */
+	private TypeElement componentType(JSObjectNode options) {
+		TypeElement type = new TypeElement(fContextType);
+		VueInstance vue = new VueInstance(options, ParseUtil.getGlobalScope(options));
+		for (Map<String, JSNode> members : List.of(vue.getDatas(), vue.getProperties(), vue.getMethods(true))) {
+			members.forEach((name, value) -> addProperty(type, name, value));
+		}
+		vue.getComputeAttrs().keySet().forEach(name -> addProperty(type, name, null));
+		return type;
+	}
+
+	private void addProperty(TypeElement type, String name, JSNode value) {
+		PropertyElement property = value instanceof JSFunctionNode ? new FunctionElement() : new PropertyElement();
+		property.setName(name);
+		infer(value).forEach(t -> property.addType(t.getName()));
+		type.addProperty(property);
 	}
 
 	/** The members named name of the types and their ancestors, from the index. */
