@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
@@ -27,9 +28,15 @@ import org.w3c.dom.Node;
  */
 public class SignUtils {
 
-	/** Loads a key store of the given type; the loader's exception goes to the caller. */
+	/**
+	 * Loads a key store of the given type; the loader's exception goes to the caller. JKS is strict:
+	 * with keystore.type.compat on (read as the store is made) it would read PKCS12 files too.
+	 */
 	public static KeyStore getKeyStore(String type, String file, String password) throws Exception {
+		String compat = Security.getProperty("keystore.type.compat");
+		Security.setProperty("keystore.type.compat", "JKS".equals(type) ? "false" : compat);
 		KeyStore keyStore = KeyStore.getInstance(type);
+		Security.setProperty("keystore.type.compat", compat);
 		try (InputStream in = new FileInputStream(file)) {
 			keyStore.load(in, password.toCharArray());
 		}

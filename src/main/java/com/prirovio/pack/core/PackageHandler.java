@@ -39,16 +39,16 @@ public class PackageHandler {
                     response.add("result", gson.toJsonTree(errors));
                 } catch (JsonSyntaxException e) {
                     IdeLog.logError(e);
-                    //  com.google.gson.JsonSyntaxException: com.google.gson.JsonSyntaxException: java.lang.IllegalStateException: Expected BEGIN_OBJECT but was STRING at path $.plus.spashscreen
+                    //  com.google.gson.JsonSyntaxException: com.google.gson.JsonSyntaxException: java.lang.IllegalStateException: Expected BEGIN_OBJECT but was STRING at path $.manifast.plus.spashscreen
 
                     String message = e.getMessage();
                     Map<String, String> errors = new HashMap<String, String>();
-                    // For a message ending "at path $.plus.spashscreen", index points at the space
-                    // before "path" and index + 8 just past the dot after $. The key becomes
-                    // manifest.plus.spashscreen and the value is the text before " path".
+                    // For a message ending "at path $.manifast.plus.spashscreen", index points at the space
+                    // before "path", index + 8 just past "$." and the request's "manifast." is dropped. The key
+                    // becomes manifest.plus.spashscreen and the value is the text before " path".
                     if (message.contains("$.")) {
                         int index = message.indexOf(" path $.");
-                        errors.put("manifest." + message.substring(index + 8), message.substring(0, index));
+                        errors.put("manifest." + message.substring(index + 8).replaceFirst("^manifast\\.", ""), message.substring(0, index));
                     } else {
                         errors.put("", message);//这里其实是一个未知的错误，直接网页提示即可，里面可能含有""双引号，必须做处理，否则抛出就是json错误
                     }

@@ -105,13 +105,23 @@ class PackageHandlerTest {
 		request = good.deepCopy();
 		request.addProperty("androidCertAlias", "other");
 		assertEquals(Set.of("manifest.plus.distribute.google.aliasname"), call("pack/validate", request).keySet());
-
-		// a wrong JSON type is a field error built from gson's path, not an error answer
+		// issue 16: a PKCS12 Android keystore with a wrong password; a file that is no keystore
+		request.addProperty("androidCertfile", p12);
+		request.addProperty("androidCertPassword", "wrong");
+		assertEquals(Set.of("manifest.plus.distribute.google.password"), call("pack/validate", request).keySet());
+		request.addProperty("androidCertfile", good.get("iosProfile").getAsString());
+		assertEquals(Set.of("manifest.plus.distribute.google.keystore"), call("pack/validate", request).keySet());
+		// iOS with no device flag and no devices in the manifest
 		request = good.deepCopy();
-		request.getAsJsonObject("manifast").add("name", new JsonObject());
+		request.addProperty("iphoneEnable", false);
+		assertEquals(Set.of("manifest.plus.distribute.apple.devices"), call("pack/validate", request).keySet());
+
+		// a wrong JSON type is a field error keyed by the manifest's path, not an error answer
+		request = good.deepCopy();
+		request.getAsJsonObject("manifast").addProperty("plus", "oops");
 		result = call("pack/validate", request);
-		assertEquals(Set.of("manifest.manifast.name"), result.keySet());
-		assertTrue(result.get("manifest.manifast.name").getAsString().contains("BEGIN_OBJECT"));
+		assertEquals(Set.of("manifest.plus"), result.keySet());
+		assertTrue(result.get("manifest.plus").getAsString().contains("BEGIN_OBJECT"));
 
 		request = good.deepCopy();
 		request.getAsJsonObject("manifast").addProperty("versionCode", "1.0");

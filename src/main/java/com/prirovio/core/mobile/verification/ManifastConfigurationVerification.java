@@ -60,7 +60,7 @@ public class ManifastConfigurationVerification {
 		Distribute distribute = manifest.getPlus() == null ? null : manifest.getPlus().getDistribute();
 		if (platform != VerificationPlatform.ANDROID) {
 			AppleProfile apple = distribute == null ? null : distribute.getApple();
-			if (apple == null || !DEVICES.contains(apple.getDevices())) {
+			if (apple == null || apple.getDevices() == null || !DEVICES.contains(apple.getDevices())) {
 				errors.put("manifest.plus.distribute.apple.devices", "支持的设备必须是iphone、ipad或universal");
 			}
 		}
