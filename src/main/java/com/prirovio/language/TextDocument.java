@@ -16,6 +16,7 @@ public class TextDocument {
 	private URI fURI;
 	private String fScope;
 	private String fLangId;
+	private int fOffset;
 	private final StringBuilder fLocationTypes = new StringBuilder();
 
 	public TextDocument(String text) {
@@ -106,13 +107,19 @@ public class TextDocument {
 
 	/**
 	 * A document of the text in range (inclusive ends) with this document's URI and the given
-	 * scope; its offset 0 is range.getStartingOffset() here.
+	 * scope; its offset 0 is range.getStartingOffset() here, kept as its getOffset.
 	 */
 	public TextDocument sub(io.dcloud.parsing.lexer.IRange range, String scope) {
 		TextDocument sub = new TextDocument(get(range.getStartingOffset(), range.getLength()));
+		sub.fOffset = range.getStartingOffset();
 		sub.setURI(fURI);
 		sub.setScope(scope);
 		return sub;
+	}
+
+	/** Where a document made by sub starts in the one it was cut from; 0 for others. */
+	public int getOffset() {
+		return fOffset;
 	}
 
 	private boolean hasExtension(String... extensions) {

@@ -62,6 +62,11 @@ public class CSSHyperlinkDetector implements IHyperlinkDetector {
 			}
 			return f.isDirectory() && FileUtil.isProjectResource(f);
 		}, null);
+		// in a page's style block, hits in other files get the page's offsets (the page shifts its own)
+		defs.stream().filter(d -> !d.filePath.equals(self)).forEach(d -> {
+			d.startOffset += doc.getOffset();
+			d.endOffset += doc.getOffset();
+		});
 		return defs.toArray(new Definition[0]);
 	}
 

@@ -98,6 +98,9 @@ public class JSHyperlinkDetector implements IHyperlinkDetector {
 		d.filePath = file;
 		d.targetStartOffset = start;
 		d.targetEndOffset = end;
+		// a hit in another file has no offsets: a pattern for its declaration there
+		String n = id.getText().replace("$", "\\$");
+		d.searchText = start < 0 ? "(function|class|var|let|const)\\s+" + n + "(?![\\w$])|(?<![\\w$])" + n + "\\s*:\\s*function" : null;
 		return d;
 	}
 }
