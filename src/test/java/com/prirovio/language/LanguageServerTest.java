@@ -90,6 +90,7 @@ class LanguageServerTest {
 	private static List<String> names(JsonElement result) {
 		List<String> names = new ArrayList<>();
 		result.getAsJsonArray().forEach(c -> names.add(c.getAsJsonObject().get("name").getAsString()));
+		names.sort(null);
 		return names;
 	}
 }
