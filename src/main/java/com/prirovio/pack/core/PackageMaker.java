@@ -49,7 +49,7 @@ public class PackageMaker {
 		String json = FileUtils.readFileToString(new File(project, Project.MAIN_CONFIG), StandardCharsets.UTF_8);
 		ManifastConfiguration manifest = new Gson().fromJson(json, ManifastConfiguration.class);
 		if (manifest == null || StringUtil.isBlank(manifest.getAppid())) {
-			throw new IOException(Project.MAIN_CONFIG + " has no appid");
+			throw new IOException(Project.MAIN_CONFIG + "中缺少appid");
 		}
 		return manifest.getAppid();
 	}

@@ -107,10 +107,6 @@ public class ParseNode implements IParseNode {
 		return Math.max(0, fEnd - fStart + 1);
 	}
 
-	public boolean isEmpty() {
-		return fEnd < fStart;
-	}
-
 	public boolean contains(int offset) {
 		return fStart <= offset && offset <= fEnd;
 	}

@@ -9,8 +9,4 @@ public interface IRange {
 	int getEndingOffset();
 
 	int getLength();
-
-	boolean isEmpty();
-
-	boolean contains(int offset);
 }

@@ -24,14 +24,6 @@ public class Range implements IRange {
 		return Math.max(0, fEnd - fStart + 1);
 	}
 
-	public boolean isEmpty() {
-		return fEnd < fStart;
-	}
-
-	public boolean contains(int offset) {
-		return fStart <= offset && offset <= fEnd;
-	}
-
 	@Override
 	public String toString() {
 		return "[" + fStart + "-" + fEnd + "]";

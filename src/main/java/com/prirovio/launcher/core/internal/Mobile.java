@@ -47,7 +47,7 @@ public class Mobile {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Mobile m && Objects.equals(fUuid, m.fUuid) && fPlatform == m.fPlatform;
+		return o instanceof Mobile && Objects.equals(fUuid, ((Mobile) o).fUuid) && fPlatform == ((Mobile) o).fPlatform;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ import java.util.Set;
  * for global attributes), description, type (a special value type), values: [{name, description}]}], "events": [{name, description}]}.
  */
 public class HTMLIndexQueryHelper {
-	private static JsonObject sData;
+	private static JsonObject fData;
 
 	public static HTMLIndexQueryHelper createIndexHelper(Project project, TextDocument document) {
 		return new HTMLIndexQueryHelper();
@@ -178,17 +178,17 @@ public class HTMLIndexQueryHelper {
 	}
 
 	private static synchronized JsonObject data() {
-		if (sData == null) {
+		if (fData == null) {
 			File file = new File(LanguageServer.getPluginPath(), "ls/data/html/html.json");
 			try {
-				sData = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+				fData = new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
 						.getAsJsonObject();
 			} catch (Exception e) {
 				IdeLog.logError(null, e);
-				sData = new JsonParser().parse("{\"elements\":[],\"attributes\":[],\"events\":[]}").getAsJsonObject();
+				fData = new JsonParser().parse("{\"elements\":[],\"attributes\":[],\"events\":[]}").getAsJsonObject();
 			}
 		}
-		return sData;
+		return fData;
 	}
 
 	private static String string(JsonObject o, String key) {

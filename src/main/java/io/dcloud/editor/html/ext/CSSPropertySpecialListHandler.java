@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class CSSPropertySpecialListHandler extends ValuesSpecialListHandler {
 
-	private static JsonObject sProperties;
+	private static JsonObject fProperties;
 
 	public CSSPropertySpecialListHandler() {
 		super(Completion.Type.PROPERTY);
@@ -31,14 +31,14 @@ public class CSSPropertySpecialListHandler extends ValuesSpecialListHandler {
 
 	/** Read once; empty when unreadable. */
 	static synchronized JsonObject properties() {
-		if (sProperties == null) {
-			sProperties = new JsonObject();
+		if (fProperties == null) {
+			fProperties = new JsonObject();
 			try (Reader reader = Files.newBufferedReader(Paths.get(LanguageServer.getPluginPath(), "ls/data/css/properties.json"))) {
-				sProperties = JsonParser.parseReader(reader).getAsJsonObject();
+				fProperties = JsonParser.parseReader(reader).getAsJsonObject();
 			} catch (Exception e) {
 				IdeLog.logError(null, e);
 			}
 		}
-		return sProperties;
+		return fProperties;
 	}
 }

@@ -88,7 +88,7 @@ public class JSIndexQueryHelper {
 		names.remove("Object");
 		names.add(0, typeName);
 		return getTypeMembers(index, names).stream()
-				.filter(p -> !(p instanceof FunctionElement f && f.isConstructor())).collect(Collectors.toList());
+				.filter(p -> !(p instanceof FunctionElement && ((FunctionElement) p).isConstructor())).collect(Collectors.toList());
 	}
 
 	/** The super types of the type, nearest first, without the type itself; a new list. */

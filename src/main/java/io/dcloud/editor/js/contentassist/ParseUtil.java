@@ -296,8 +296,8 @@ public class ParseUtil {
 		DomProperties result = new DomProperties();
 		result.setTagName(tagName);
 		JSNode target = node instanceof JSInvokeNode ? ((JSInvokeNode) node).getExpression() : node;
-		if (target instanceof JSGetPropertyNode gp && (target != node || gp.getRightHandSide() != null)) {
-			for (JSNode value : getEqualsIdentifierNode(gp.getLeftHandSide())) {
+		if (target instanceof JSGetPropertyNode && (target != node || ((JSGetPropertyNode) target).getRightHandSide() != null)) {
+			for (JSNode value : getEqualsIdentifierNode(((JSGetPropertyNode) target).getLeftHandSide())) {
 				if (value instanceof JSInvokeNode && value.getFirstChild() != null
 						&& value.getFirstChild().toString().endsWith("createElement")
 						&& ((JSInvokeNode) value).getArguments().getFirstChild() instanceof JSStringNode) {
@@ -323,9 +323,9 @@ public class ParseUtil {
 		// pages.json may hold comments, which the lenient gson parser skips
 		Map<String, String> rules = new LinkedHashMap<>();
 		JsonElement root = new JsonParser().parse(pagesJson);
-		if (root.isJsonObject() && root.getAsJsonObject().get("easycom") instanceof JsonObject easycom
-				&& easycom.get("custom") instanceof JsonObject custom) {
-			for (Map.Entry<String, JsonElement> e : custom.entrySet()) {
+		JsonElement easycom = root.isJsonObject() ? root.getAsJsonObject().get("easycom") : null;
+		if (easycom instanceof JsonObject && ((JsonObject) easycom).get("custom") instanceof JsonObject) {
+			for (Map.Entry<String, JsonElement> e : ((JsonObject) easycom).getAsJsonObject("custom").entrySet()) {
 				if (e.getValue().isJsonPrimitive()) {
 					rules.put(e.getKey(), e.getValue().getAsString());
 				}

@@ -17,10 +17,6 @@ public class JSParseState extends ParseState {
 		super(source, startingOffset);
 	}
 
-	public boolean isEnableJsx() {
-		return fEnableJsx;
-	}
-
 	public void setEnableJsx(boolean enableJsx) {
 		fEnableJsx = enableJsx;
 	}

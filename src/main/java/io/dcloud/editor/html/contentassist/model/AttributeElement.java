@@ -22,20 +22,12 @@ public class AttributeElement {
 		return fName;
 	}
 
-	public void setName(String name) {
-		fName = name;
-	}
-
 	public String getDescription() {
 		return fDescription;
 	}
 
 	public void setDescription(String description) {
 		fDescription = description;
-	}
-
-	public String getElement() {
-		return fElement;
 	}
 
 	public void setElement(String element) {

@@ -30,11 +30,6 @@ public class ElementElement {
 		fDescription = description;
 	}
 
-	/** The JS type of the element's DOM object. */
-	public String getRelatedClass() {
-		return fRelatedClass;
-	}
-
 	public void setRelatedClass(String relatedClass) {
 		fRelatedClass = relatedClass;
 	}

@@ -24,10 +24,6 @@ public class EventElement {
 		fDescription = description;
 	}
 
-	public String getElement() {
-		return fElement;
-	}
-
 	public void setElement(String element) {
 		fElement = element;
 	}

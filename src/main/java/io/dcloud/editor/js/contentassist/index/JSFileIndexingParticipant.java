@@ -102,20 +102,20 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 
 		void collect(IParseNode root) {
 			for (IParseNode child : root) {
-				if (child instanceof JSFunctionNode f && !f.getNameNode().getName().isEmpty()) {
-					fGlobal.addProperty(member(f.getNameNode().getName(), f));
+				if (child instanceof JSFunctionNode && !((JSFunctionNode) child).getNameNode().getName().isEmpty()) {
+					fGlobal.addProperty(member(((JSFunctionNode) child).getNameNode().getName(), (JSFunctionNode) child));
 				} else if (child instanceof JSVarNode) {
 					addDeclarations(fGlobal, child);
-				} else if (child instanceof JSClassNode c) {
-					addClass(c);
-				} else if (child instanceof JSImportDeclarationNode i && i.getChild(0) instanceof JSIdentifierNode
-						&& i.getFromNode() instanceof JSStringNode from) {
-					String module = resolveModule(from.getString());
+				} else if (child instanceof JSClassNode) {
+					addClass((JSClassNode) child);
+				} else if (child instanceof JSImportDeclarationNode && child.getChild(0) instanceof JSIdentifierNode
+						&& ((JSImportDeclarationNode) child).getFromNode() instanceof JSStringNode) {
+					String module = resolveModule(((JSStringNode) ((JSImportDeclarationNode) child).getFromNode()).getString());
 					if (module != null) {
-						fImports.put(i.getChild(0).getText(), module + ".exports");
+						fImports.put(child.getChild(0).getText(), module + ".exports");
 					}
-				} else if (child instanceof JSExportDeclarationNode e) {
-					addExport(e);
+				} else if (child instanceof JSExportDeclarationNode) {
+					addExport((JSExportDeclarationNode) child);
 				}
 			}
 			scan(root);
@@ -124,9 +124,9 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 		List<TypeElement> result() {
 			for (PropertyElement p : fGlobal.getProperties()) {
 				// function X() {} with X.prototype members, or a class X, is X's constructor
-				if (p instanceof FunctionElement f && fClasses.containsKey(p.getName())) {
-					f.setIsConstructor(true);
-					f.addType(p.getName());
+				if (p instanceof FunctionElement && fClasses.containsKey(p.getName())) {
+					((FunctionElement) p).setIsConstructor(true);
+					p.addType(p.getName());
 				}
 			}
 			List<TypeElement> result = new ArrayList<>(List.of(fGlobal));
@@ -141,12 +141,13 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 
 		/** Assignments and new Vue({...}) anywhere in the script. */
 		private void scan(IParseNode node) {
-			if (node instanceof JSAssignmentNode a && a.getNodeType() == JSNode.ASSIGN
-					&& a.getLeftHandSide() instanceof JSGetPropertyNode lhs) {
-				addAssignment(lhs, a.getRightHandSide());
-			} else if (node instanceof JSConstructNode c && "Vue".equals(c.getExpression().toString())
-					&& c.getArguments().getChild(0) instanceof JSObjectNode options) {
-				addStore(options.getProperties().get("store"));
+			if (node instanceof JSAssignmentNode && node.getNodeType() == JSNode.ASSIGN
+					&& ((JSAssignmentNode) node).getLeftHandSide() instanceof JSGetPropertyNode) {
+				JSAssignmentNode a = (JSAssignmentNode) node;
+				addAssignment((JSGetPropertyNode) a.getLeftHandSide(), a.getRightHandSide());
+			} else if (node instanceof JSConstructNode && "Vue".equals(((JSConstructNode) node).getExpression().toString())
+					&& ((JSConstructNode) node).getArguments().getChild(0) instanceof JSObjectNode) {
+				addStore(((JSObjectNode) ((JSConstructNode) node).getArguments().getChild(0)).getProperties().get("store"));
 			}
 			for (IParseNode child : node) {
 				scan(child);
@@ -185,35 +186,37 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 			IParseNode first = node.getChild(0);
 			if (first instanceof JSVarNode) {
 				addDeclarations(fExports, first);
-			} else if (first instanceof JSClassNode c) {
-				addClass(c);
-				fExports.addProperty(member(c.getNameNode().getName(), c));
-			} else if (first instanceof JSFunctionNode f && !f.getNameNode().getName().isEmpty()) {
-				fExports.addProperty(member(f.getNameNode().getName(), f));
-			} else if (first instanceof JSObjectNode o && node.isDefault()) {
-				addObjectMembers(fExports, o);
-			} else if (first instanceof JSObjectNode o) {
+			} else if (first instanceof JSClassNode) {
+				addClass((JSClassNode) first);
+				fExports.addProperty(member(((JSClassNode) first).getNameNode().getName(), (JSClassNode) first));
+			} else if (first instanceof JSFunctionNode && !((JSFunctionNode) first).getNameNode().getName().isEmpty()) {
+				fExports.addProperty(member(((JSFunctionNode) first).getNameNode().getName(), (JSFunctionNode) first));
+			} else if (first instanceof JSObjectNode && node.isDefault()) {
+				addObjectMembers(fExports, (JSObjectNode) first);
+			} else if (first instanceof JSObjectNode) {
 				// export {a, b as c}: the pair b holds c
-				for (Map.Entry<String, IParseNode> e : o.getProperties().entrySet()) {
+				for (Map.Entry<String, IParseNode> e : ((JSObjectNode) first).getProperties().entrySet()) {
 					PropertyElement local = fGlobal.getProperty(e.getKey());
-					PropertyElement exported = local instanceof FunctionElement f ? new FunctionElement(f)
+					PropertyElement exported = local instanceof FunctionElement ? new FunctionElement((FunctionElement) local)
 							: local != null ? new PropertyElement(local) : new PropertyElement();
 					exported.setName(e.getValue().getText());
 					exported.setOwningType(null);
 					fExports.addProperty(exported);
 				}
-			} else if (first instanceof JSNode value && node.isDefault()) {
-				fExports.addProperty(member("default", value));
+			} else if (first instanceof JSNode && node.isDefault()) {
+				fExports.addProperty(member("default", (JSNode) first));
 			}
 		}
 
 		private void addDeclarations(TypeElement owner, IParseNode var) {
 			for (IParseNode decl : var) {
-				if (decl instanceof JSDeclarationNode d && d.getIdentifier() instanceof JSIdentifierNode id) {
-					if (d.getValue() instanceof JSClassNode c && c.getNameNode().getName().isEmpty()) {
-						addClassMembers(getClass(id.getName()), c);
+				if (decl instanceof JSDeclarationNode && ((JSDeclarationNode) decl).getIdentifier() instanceof JSIdentifierNode) {
+					JSDeclarationNode d = (JSDeclarationNode) decl;
+					String name = ((JSIdentifierNode) d.getIdentifier()).getName();
+					if (d.getValue() instanceof JSClassNode && ((JSClassNode) d.getValue()).getNameNode().getName().isEmpty()) {
+						addClassMembers(getClass(name), (JSClassNode) d.getValue());
 					}
-					owner.addProperty(member(id.getName(), d.getValue()));
+					owner.addProperty(member(name, d.getValue()));
 				}
 			}
 		}
@@ -224,7 +227,7 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				addClassMembers(getClass(name), node);
 				if (fGlobal.getProperty(name) == null) {
 					IParseNode method = node.getBody().getProperties().get("constructor");
-					FunctionElement constructor = method instanceof JSMethodNode m ? (FunctionElement) member(name, m)
+					FunctionElement constructor = method instanceof JSMethodNode ? (FunctionElement) member(name, (JSMethodNode) method)
 							: new FunctionElement();
 					constructor.setName(name);
 					constructor.setSource(fSource);
@@ -238,17 +241,17 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 				type.addParentType(node.getSuperClass().toString());
 			}
 			node.getBody().getProperties().forEach((key, value) -> {
-				if (!"constructor".equals(key) && value instanceof JSNode v) {
-					type.addProperty(member(key, v));
+				if (!"constructor".equals(key) && value instanceof JSNode) {
+					type.addProperty(member(key, (JSNode) value));
 				}
 			});
 		}
 
 		private void addObjectMembers(TypeElement type, JSNode object) {
-			if (object instanceof JSObjectNode o) {
-				o.getProperties().forEach((key, value) -> {
-					if (value instanceof JSNode v) {
-						type.addProperty(member(key, v));
+			if (object instanceof JSObjectNode) {
+				((JSObjectNode) object).getProperties().forEach((key, value) -> {
+					if (value instanceof JSNode) {
+						type.addProperty(member(key, (JSNode) value));
 					}
 				});
 			}
@@ -262,9 +265,9 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 		private PropertyElement member(String name, JSNode value) {
 			PropertyElement prop;
 			DocumentationBlock doc = value == null ? null : value.getDocumentation();
-			if (value instanceof JSFunctionNode f) {
+			if (value instanceof JSFunctionNode) {
 				prop = new FunctionElement();
-				JSTypeUtil.applyDocumentation((FunctionElement) prop, f,
+				JSTypeUtil.applyDocumentation((FunctionElement) prop, (JSFunctionNode) value,
 						doc != null ? doc : new DocumentationBlock(null, List.of(), null));
 			} else {
 				prop = new PropertyElement();
@@ -277,18 +280,29 @@ public class JSFileIndexingParticipant extends AbstractRemoteFileIndexingPartici
 		}
 
 		private String typeOf(JSNode value) {
-			return switch (value.getNodeType()) {
-			case JSNode.STRING -> "String";
-			case JSNode.NUMBER -> "Number";
-			case JSNode.TRUE, JSNode.FALSE -> "Boolean";
-			case JSNode.REGEX -> "RegExp";
-			case JSNode.ARRAY -> "Array";
-			case JSNode.OBJECT -> "Object";
-			case JSNode.CLASS -> JSTypeUtil.toClassType(((JSClassNode) value).getNameNode().getName());
-			case JSNode.CONSTRUCT -> ((JSConstructNode) value).getExpression().toString();
-			case JSNode.IDENTIFIER -> fImports.get(value.getText());
-			default -> null;
-			};
+			switch (value.getNodeType()) {
+			case JSNode.STRING:
+				return "String";
+			case JSNode.NUMBER:
+				return "Number";
+			case JSNode.TRUE:
+			case JSNode.FALSE:
+				return "Boolean";
+			case JSNode.REGEX:
+				return "RegExp";
+			case JSNode.ARRAY:
+				return "Array";
+			case JSNode.OBJECT:
+				return "Object";
+			case JSNode.CLASS:
+				return JSTypeUtil.toClassType(((JSClassNode) value).getNameNode().getName());
+			case JSNode.CONSTRUCT:
+				return ((JSConstructNode) value).getExpression().toString();
+			case JSNode.IDENTIFIER:
+				return fImports.get(value.getText());
+			default:
+				return null;
+			}
 		}
 
 		/**

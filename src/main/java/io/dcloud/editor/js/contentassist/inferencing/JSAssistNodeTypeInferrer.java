@@ -152,9 +152,9 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 		JSPropertyCollection symbol = scope != null ? scope.getSymbol(node.getName())
 				: fScope != null ? fScope.getSymbol(node.getName()) : null;
 		for (JSNode value : symbol != null ? symbol.getValues() : List.<JSNode>of()) {
-			if (value instanceof JSImportDeclarationNode i) {
+			if (value instanceof JSImportDeclarationNode) {
 				// a project module gives its exports type; a package (import Vue from 'vue') names the global
-				String module = ParseUtil.getModuleType(fProject, fDocument, i.getFromNode());
+				String module = ParseUtil.getModuleType(fProject, fDocument, ((JSImportDeclarationNode) value).getFromNode());
 				if (module == null) {
 					globals(node.getName(), result, false);
 				} else {

@@ -82,10 +82,6 @@ public class PropertyElement {
 		fIsInternal = internal;
 	}
 
-	public boolean isDeprecated() {
-		return fIsDeprecated;
-	}
-
 	public void setIsDeprecated(boolean deprecated) {
 		fIsDeprecated = deprecated;
 	}

@@ -7,12 +7,4 @@ public class JSGetElementNode extends JSNode {
 	public JSGetElementNode(int start, int end) {
 		super(GET_ELEMENT, start, end);
 	}
-
-	public JSNode getLeftHandSide() {
-		return child(0);
-	}
-
-	public JSNode getRightHandSide() {
-		return child(1);
-	}
 }

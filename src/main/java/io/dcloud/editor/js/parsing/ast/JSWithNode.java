@@ -11,8 +11,4 @@ public class JSWithNode extends JSNode {
 	public JSNode getExpression() {
 		return child(0);
 	}
-
-	public JSNode getBody() {
-		return child(1);
-	}
 }

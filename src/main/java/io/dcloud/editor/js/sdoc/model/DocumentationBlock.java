@@ -10,7 +10,28 @@ import java.util.regex.Pattern;
  */
 public class DocumentationBlock {
 	/** A @param (with a name) or @return tag (name null). */
-	public record Tag(String getName, List<String> getTypes, String getText) {
+	public static class Tag {
+		private final String fName;
+		private final List<String> fTypes;
+		private final String fText;
+
+		public Tag(String name, List<String> types, String text) {
+			fName = name;
+			fTypes = types;
+			fText = text;
+		}
+
+		public String getName() {
+			return fName;
+		}
+
+		public List<String> getTypes() {
+			return fTypes;
+		}
+
+		public String getText() {
+			return fText;
+		}
 	}
 
 	// @tag [{A|B}] rest
