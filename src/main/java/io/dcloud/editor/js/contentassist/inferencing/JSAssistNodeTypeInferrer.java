@@ -96,13 +96,15 @@ public class JSAssistNodeTypeInferrer implements JSTreeWalker {
 	}
 
 	private void collect(JSNode node, Map<String, TypeElement> result) {
-		if (node instanceof JSThisNode) {
+		if (node instanceof JSThisNode && (fContextType == null || fContextType.isEmpty())) {
+			add(result, THIS);
+		} else if (node instanceof JSThisNode) {
 			// in a component's options also a type holding the component's own members
-			JSObjectNode options = fContextType == null || fContextType.isEmpty() ? null : JSContentProcessor.getVueOptions(node);
+			JSObjectNode options = JSContentProcessor.getVueOptions(node);
 			if (options != null) {
 				result.put("Vue#component", componentType(options));
 			}
-			add(result, fContextType != null && !fContextType.isEmpty() ? fContextType : THIS);
+			add(result, fContextType);
 		} else if (node instanceof JSIdentifierNode) {
 			collectName((JSIdentifierNode) node, result);
 		} else if (node instanceof JSObjectNode) {
