@@ -14,7 +14,6 @@ import io.dcloud.index.core.Index;
 import io.dcloud.index.core.IndexManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -438,7 +437,9 @@ public class Project {
 					// Children are queued only when the visitor returns true for a directory.
 					if (visitor.visit(file)) {
 						if (file.isDirectory()) {
-							for (File child : file.listFiles()) {
+							File[] children = file.listFiles();
+							// A folder that cannot be listed is passed over.
+							for (File child : children == null ? new File[0] : children) {
 								visitStack.push(child);
 							}
 						}
@@ -538,9 +539,9 @@ public class Project {
 		// Returns null when package.json is missing or cannot be parsed.
 		File pkgFile = getFile("package.json");
 		if (pkgFile.exists()) {
-			try {
-				return new Gson().fromJson(new FileReader(pkgFile), Map.class);
-			} catch (JsonSyntaxException | JsonIOException | FileNotFoundException e) {
+			try (FileReader reader = new FileReader(pkgFile)) {
+				return new Gson().fromJson(reader, Map.class);
+			} catch (JsonSyntaxException | JsonIOException | IOException e) {
 				System.err.println("Parse project package.json with error : " + e.getMessage());
 			}
 		}
@@ -555,9 +556,9 @@ public class Project {
 	public Map<?, ?> getPkgInfo(String module) {
 		File pkgFile = getFile("node_modules/" + module + "/package.json");
 		if (pkgFile.exists()) {
-			try {
-				return new Gson().fromJson(new FileReader(pkgFile), Map.class);
-			} catch (JsonSyntaxException | JsonIOException | FileNotFoundException e) {
+			try (FileReader reader = new FileReader(pkgFile)) {
+				return new Gson().fromJson(reader, Map.class);
+			} catch (JsonSyntaxException | JsonIOException | IOException e) {
 				System.err.println("Parse module " + module + " package.json with error : " + e.getMessage());
 			}
 		}

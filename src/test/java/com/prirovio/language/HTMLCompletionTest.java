@@ -43,6 +43,7 @@ class HTMLCompletionTest {
 	@AfterEach
 	void tearDown() {
 		LanguageServer.appDataDir = fSavedAppData;
+		VueTagProvider.init();
 	}
 
 	private void write(String file, String text) throws Exception {
@@ -90,6 +91,17 @@ class HTMLCompletionTest {
 		write("package.json", "{\"dependencies\": {\"left-pad\": \"1\"}}");
 		names = complete("pages/c.vue", "source.vue.html", "UniApp", "<template><|</template>", 0);
 		assertFalse(names.contains("el-button") || names.contains("my-button"), names.toString());
+		// a known library whose built-in tags did not load adds none
+		write("package.json", "{\"dependencies\": {\"element-ui\": \"2\"}}");
+		Files.createDirectories(fDir.resolve("plugin/ls/data/vue"));
+		System.setProperty("ls.plugin", fDir.resolve("plugin").toString());
+		try {
+			VueTagProvider.init();
+		} finally {
+			System.clearProperty("ls.plugin");
+		}
+		names = complete("pages/c.vue", "source.vue.html", "UniApp", "<template><|</template>", 0);
+		assertTrue(names.contains("view") && !names.contains("el-button"), names.toString());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +26,7 @@ import org.apache.commons.io.FileUtils;
 public class VueTagProvider {
 
 	/**
-	 * Stays null until init() finds the data directory; getFrameWork reads it directly, so init
-	 * must run first.
+	 * Stays null until init() finds the data directory; getFrameWork then finds no framework.
 	 */
 	private static Map<String, VueFrameWork> fFrameworks;
 
@@ -112,7 +112,7 @@ public class VueTagProvider {
 	}
 
 	public static VueFrameWork getFrameWork(String name) {
-		return fFrameworks.get(name);
+		return fFrameworks == null ? null : fFrameworks.get(name);
 	}
 
 	/**
@@ -170,8 +170,8 @@ public class VueTagProvider {
 
 	/**
 	 * Re-reads package.json dependencies on every call, with no caching. The list follows the
-	 * map's key order. A known library maps to a built-in framework. Any other dependency is tried
-	 * through its own package.json.
+	 * map's key order. A known library maps to a built-in framework, left out when it did not load.
+	 * Any other dependency is tried through its own package.json.
 	 */
 	public static List<VueFrameWork> getFrameWorks(Project project) {
 		List<VueFrameWork> frameworks = new ArrayList<VueFrameWork>();
@@ -203,6 +203,7 @@ public class VueTagProvider {
 				}
 			}
 		}
+		frameworks.removeAll(Collections.singleton(null));
 		return frameworks;
 	}
 

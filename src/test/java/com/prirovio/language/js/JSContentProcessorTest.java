@@ -101,19 +101,20 @@ class JSContentProcessorTest {
 	@Test
 	void stringValueCompletion() throws Exception {
 		// the project index is built on first use: its files first
-		Files.createDirectories(dir.resolve("store"));
-		Files.writeString(dir.resolve("store/mutations.js"), "const mutations = { increment(state) {}, reset(state) {} };\nexport default mutations;\n");
-		Files.writeString(dir.resolve("store/index.js"), "import Vue from 'vue'\nimport Vuex from 'vuex'\nimport mutations from './mutations'\n"
-				+ "const store = new Vuex.Store({ state: { count: 0 }, mutations })\nexport default store\n");
+		Files.createDirectories(dir.resolve("store/modules"));
+		Files.writeString(dir.resolve("store/modules/state.js"), "const state = { count: 0 };\nexport default state;\n");
+		Files.writeString(dir.resolve("store/modules/mutations.js"), "const mutations = { increment(state) {}, reset(state) {} };\nexport default mutations;\n");
+		Files.writeString(dir.resolve("store/index.js"), "import Vue from 'vue'\nimport Vuex from 'vuex'\nimport state from './modules/state'\n"
+				+ "import mutations from './modules/mutations'\nconst store = new Vuex.Store({ state, mutations })\nexport default store\n");
 		Files.writeString(dir.resolve("main.js"), "import Vue from 'vue'\nimport store from './store'\nVue.prototype.$store = store\n");
 		Files.createDirectories(dir.resolve("cloudfunctions-aliyun/login"));
 		Files.writeString(dir.resolve("cloudfunctions-aliyun/login/package.json"), "{\"dependencies\": {\"md5\": \"1.0.0\"}}");
 		Map<String, Completion> methods = complete("a.js", "uni.request({ url: 'a', method: '|' })");
 		assertEquals(2, methods.size(), methods.keySet().toString());
 		assertTrue(methods.keySet().containsAll(List.of("GET", "POST")));
-		// Vuex: the store's mutations through Vue.$store, parts imported from another file
+		// Vuex: the store's state and mutations through Vue.$store, each imported from its own file
 		String page = "<template><view></view></template>\n<script>\nexport default {\n methods: {\n  add() {\n   this.$store.commit('|')\n  }\n }\n}\n</script>\n";
-		assertTrue(complete("pages/index.vue", page).keySet().containsAll(List.of("increment", "reset")));
+		assertTrue(complete("pages/index.vue", page).keySet().containsAll(List.of("count", "increment", "reset")));
 		// this in a component stands for Vue
 		assertTrue(complete("pages/index.vue", page.replace("this.$store.commit('|')", "this.|")).containsKey("$store"));
 		// cloud function dependencies

@@ -71,14 +71,13 @@ public class AddCoreLibraryStrategy extends CommonStrategy {
 				getURI().toString());
 		if (!CollectionsUtil.isEmpty(globals)) {
 			for (PropertyElement property : CollectionsUtil.filter(globals,isVisibleFilter)) {
-				// The three checks below are independent. With ALL, a constructor passes both the
-				// FUNCTION and the CONSTRUCTOR check and is added once for each.
+				// FUNCTION takes every function, constructors included; CONSTRUCTOR alone takes
+				// only the constructors. With ALL, a constructor is added once.
 				if ((fType&FUNCTION) == FUNCTION) {
 					if (property instanceof FunctionElement) {
 						result.add(createCompletion(property));
 					}
-				}
-				if ((fType&CONSTRUCTOR) == CONSTRUCTOR) {
+				} else if ((fType&CONSTRUCTOR) == CONSTRUCTOR) {
 					if (property instanceof FunctionElement) {
 						FunctionElement fe = (FunctionElement) property;
 						if (fe.isConstructor()) {

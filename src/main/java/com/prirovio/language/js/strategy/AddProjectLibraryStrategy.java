@@ -68,14 +68,13 @@ public class AddProjectLibraryStrategy extends CommonStrategy {
         Collection<PropertyElement> projectGlobals = indexHelper.getGlobals(getIndex(),getProject(), getURI().toString());
         if (!CollectionsUtil.isEmpty(projectGlobals)) {
             for (PropertyElement property : CollectionsUtil.filter(projectGlobals,isVisibleFilter)) {
-                // The checks are independent. Under ALL, a constructor function is added by both
-                // the FUNCTION and the CONSTRUCTOR check.
+                // FUNCTION takes every function, constructors included; CONSTRUCTOR alone takes
+                // only the constructors. Under ALL, a constructor function is added once.
                 if ((fType&FUNCTION) == FUNCTION) {
                     if (property instanceof FunctionElement) {
                         result.add(createCompletion(property));
                     }
-                }
-                if ((fType&CONSTRUCTOR) == CONSTRUCTOR) {
+                } else if ((fType&CONSTRUCTOR) == CONSTRUCTOR) {
                     if (property instanceof FunctionElement) {
                         FunctionElement fe = (FunctionElement) property;
                         if (fe.isConstructor()) {

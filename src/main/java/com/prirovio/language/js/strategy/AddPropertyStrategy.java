@@ -149,8 +149,11 @@ public class AddPropertyStrategy extends CommonStrategy {
 	
 	private void addWindowFunctions(List<HashMap<String, Object>> funcInfos,
 			LocationInfo location, int offset) {
-		funcInfos = getCoreLibraryStrategy().getFuncDetail(location,
+		List<HashMap<String, Object>> windowFuncInfos = getCoreLibraryStrategy().getFuncDetail(location,
 				offset);
+		if (windowFuncInfos != null) {
+			funcInfos.addAll(windowFuncInfos);
+		}
 		int j = 2;
 	}
 

@@ -408,10 +408,6 @@ public class AddStringValueStrategy extends CommonStrategy {
 																		for(IParseNode children : importAst.getChildren()){
 																			if(children instanceof JSExportDeclarationNode){
 																				IParseNode obj = children.getChild(0);
-																				// file now points at the imported file, so imports
-																				// met in later options of this store resolve
-																				// relative to it.
-																				file = importFile;
 																				if(obj instanceof JSIdentifierNode){
 																					List<JSNode> equals = ParseUtil.getEqualsIdentifierNode(obj);
 																					obj = equals.get(0);

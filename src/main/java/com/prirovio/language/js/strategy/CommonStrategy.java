@@ -203,10 +203,10 @@ public abstract class CommonStrategy implements IStrategy {
     String methodName = location.activeNode.getText();
     Integer endOffset = location.activeNode.getEndingOffset();
     List<HashMap<String,Object>> result = new ArrayList<HashMap<String,Object>>();
-    HashMap<String,Object> funcInfo = new HashMap<String,Object>();
-    List<String> parametersInfo = new ArrayList<String>();
     for (PropertyElement property : props) {
     	if (property instanceof FunctionElement && property.getName().equals(methodName)) {
+    		HashMap<String,Object> funcInfo = new HashMap<String,Object>();
+    		List<String> parametersInfo = new ArrayList<String>();
     		List<ParameterElement> parameters = ((FunctionElement) property).getParameters();
     		for(ParameterElement element : parameters) {
     			String parameterName = element.getName();

@@ -9,8 +9,12 @@ import com.prirovio.launcher.tools.LauncherTools;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -51,8 +55,8 @@ public abstract class IOS13HigherLauncher {
 	public abstract void installApplication(Apps app) throws OperateException;
 
 	/**
-	 * Runs the tool on the request and returns its standard output, the literal "" when it printed
-	 * nothing; a non-zero exit throws with its standard error.
+	 * Runs the tool on the request and returns its standard output; a non-zero exit throws with its
+	 * standard error.
 	 */
 	protected String executeMDB(String json) throws OperateException {
 		File req = null;
@@ -60,13 +64,13 @@ public abstract class IOS13HigherLauncher {
 			req = getRequestFile(json);
 			Process p = new ProcessBuilder(getMdbFile(), "-req", req.getAbsolutePath().replace('\\', '/'),
 					"-cancelToken", cancelToken).start();
-			String out = IOUtil.read(p.getInputStream());
-			String err = IOUtil.read(p.getErrorStream());
+			Future<String> err = readLater(p.getErrorStream());
+			String out = readLater(p.getInputStream()).get();
 			if (p.waitFor() != 0) {
-				throw new OperateException(err.trim());
+				throw new OperateException(err.get().trim());
 			}
-			return out.isEmpty() ? "" : out;
-		} catch (IOException e) {
+			return out;
+		} catch (IOException | ExecutionException e) {
 			throw new OperateException(e.getMessage());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -76,6 +80,20 @@ public abstract class IOS13HigherLauncher {
 				req.delete();
 			}
 		}
+	}
+
+	/**
+	 * Reads the stream to its end on a thread of its own, then closes it, so a tool writing to both
+	 * its pipes never waits on the one not read yet.
+	 */
+	protected Future<String> readLater(InputStream stream) {
+		FutureTask<String> task = new FutureTask<String>(() -> {
+			try (InputStream in = stream) {
+				return IOUtil.read(in);
+			}
+		});
+		new Thread(task).start();
+		return task;
 	}
 
 	/** "key":"value", both JSON-escaped. */

@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirovio.core.Platform;
 import com.prirovio.core.utils.FileUtil;
-import com.prirovio.core.utils.IOUtil;
 import com.prirovio.core.utils.PlatformUtil;
 import com.prirovio.core.utils.StringUtil;
 import com.prirovio.launcher.core.DefaultMobileManager;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -110,6 +110,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
     public boolean isAppExists(Apps app) throws OperateException {
 
         isDelete = false;
+        isExist = false;
         String mAppInfo = getAppInfo(app.getId());
 
         // Line breaks are stripped before the empty test, so a reply holding only newlines counts
@@ -174,7 +175,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         String mContent = "";
         mContent = executeMDB(mStr.toString());
 
-        if (mContent != "") {
+        if (!mContent.isEmpty()) {
             JsonParser mParse = new JsonParser();
             JsonArray mArray = mParse.parse(mContent).getAsJsonArray();
             for (int i = 0; i < mArray.size(); i++) {
@@ -275,9 +276,10 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append("}");
 
         // A failed install is retried once by calling this method again. The first failure sets
-        // isReRun; a failure on the retry clears it and rethrows.
+        // isReRun; a success clears it, and a failure on the retry clears it and rethrows.
         try {
             executeMDB(mStr.toString());
+            isReRun = false;
         } catch (OperateException e) {
             if (isReRun) {
                 isReRun = false;
@@ -324,6 +326,9 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
                     Process mProcess = Runtime.getRuntime().exec(
                             new String[]{getMdbFile(), "-req", reqFilePath,
                                     "-cancelToken", cancelToken});
+                    // Standard error is read beside standard output, so neither pipe can fill and
+                    // block the tool.
+                    Future<String> mError = readLater(mProcess.getErrorStream());
                     BufferedReader mReader = new BufferedReader(
                             new InputStreamReader(mProcess.getInputStream()));
                     String mLine = null;
@@ -334,14 +339,16 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
                         }
                         int mResult = mProcess.waitFor();
 
-                        // Standard error is read only after a nonzero exit.
+                        // Standard error is shown only after a nonzero exit.
                         if (mResult != 0) {
-                            String mErrorString = IOUtil.read(mProcess
-                                    .getErrorStream());
+                            String mErrorString = mError.get();
                             System.err.println("[MDB]" + mErrorString);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mReader.close();
+                        mProcess.getOutputStream().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

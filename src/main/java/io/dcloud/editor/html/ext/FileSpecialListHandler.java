@@ -117,6 +117,10 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 			}
 
 			getProject().accept(visitor, initFiles);
+			// The walk stops quietly when cancelled; past the limit the fallback below takes over.
+			if (getCount() > FILE_MAX_COUNT) {
+				throw new CoreException(Status.CANCEL_STATUS);
+			}
 		} catch (Exception e) {
 			URLSpecialListHandler handler = new URLSpecialListHandler();
 			if (list != null && !list.isEmpty()) {
@@ -163,7 +167,7 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 			}
 
 			if (resource.isFile()) {
-				String relativePath = getProject().getRelativeDocumentPath(getURI()).toString();
+				String relativePath = getProject().getRelativeDocumentPath(resource.toURI()).toString();
 				if (relativePath.startsWith(UNPACKAGE_DIR)||(getProject().hasNature("UniApp_Vue")&&relativePath.startsWith(DIST_DIR))) {
 					return false;
 				}
@@ -193,6 +197,7 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 				}
 
 				createFileSpecialProposal(result, file, fname, extend, isHTML);
+				addCount();
 
 				// A bare name like "img/a.png" is also offered as "./img/a.png".
 				if (shouldAppendRelativeFile(fname)) {
@@ -351,9 +356,9 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 			if ("./".equals(getPathPrefix())) {
 				File dir = new File(getDocument().getURI());
 				String dirpath = dir.getParentFile().getAbsolutePath();
-				// This is a plain string prefix test against the document's directory, so "./"
+				// A prefix test against the document's directory and its separator, so "./"
 				// only lists files below it.
-				if (!resource.getAbsolutePath().startsWith(dirpath)) {
+				if (!resource.getAbsolutePath().startsWith(dirpath + File.separator)) {
 					return null;
 				}
 			}

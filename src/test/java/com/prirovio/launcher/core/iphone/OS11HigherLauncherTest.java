@@ -101,7 +101,10 @@ class OS11HigherLauncherTest {
 		new OS11HigherLauncher().installApplication(new Apps("io.test.base", path, "1.2"));
 		assertTrue(new File(System.getProperty("java.io.tmpdir"), ".HBuilderX/基座.ipa").exists());
 		assertFalse(new OS11HigherLauncher().isAppExists(new Apps("io.test.base", path, "1.3")));
-		assertTrue(new OS11HigherLauncher().isAppExists(new Apps("io.test.base", path, "1.2")));
+		OS11HigherLauncher launcher = new OS11HigherLauncher();
+		assertTrue(launcher.isAppExists(new Apps("io.test.base", path, "1.2")));
+		// a later check on the same launcher starts afresh
+		assertFalse(launcher.isAppExists(new Apps("io.test.base", path, "1.3")));
 	}
 
 	@Test

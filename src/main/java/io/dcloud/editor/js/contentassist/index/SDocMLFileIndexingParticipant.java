@@ -51,6 +51,8 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
     }
 
     SubMonitor sub = SubMonitor.convert(monitor, 100);
+    // A file that fails to load leaves no list, so no earlier file's types are saved under it.
+    this.typeElementList = null;
     try
     {
       InputStream input = null;
