@@ -31,19 +31,6 @@ public class StringUtil {
 		return text == null ? EMPTY : text;
 	}
 
-	/** Joins the parts with nothing between them; a null part is skipped. */
-	public static String concat(String... parts) {
-		StringBuilder sb = new StringBuilder();
-		if (parts != null) {
-			for (String part : parts) {
-				if (part != null) {
-					sb.append(part);
-				}
-			}
-		}
-		return sb.toString();
-	}
-
 	/** Joins the items' String.valueOf with the delimiter between them; null items give "". */
 	public static String join(String delimiter, Collection<?> items) {
 		return items == null ? EMPTY : join(delimiter, items.toArray());

@@ -112,9 +112,8 @@ public class AddThisPropertyStrategy extends CommonStrategy {
       }
     } else {
       IParseNode parent = currentFunctionNode.getParent();
-      // Node type 1 is the kind the loop below casts to JSAssignmentNode. Stepping past it
-      // searches among the assignment's siblings.
-      if (parent.getNodeType() == 1)
+      // Stepping past an assignment searches among its siblings.
+      if (parent.getNodeType() == JSNode.ASSIGN)
         parent = parent.getParent();
       IParseNode[] children = parent.getChildren();
       functionsToAnalyze = new LinkedList<JSFunctionNode>();
@@ -127,7 +126,7 @@ public class AddThisPropertyStrategy extends CommonStrategy {
           jsFunctionNode = (JSFunctionNode) childNode;
           childName = jsFunctionNode.getNameNode().getName();
           // 赋值函数
-        } else if (childNode.getNodeType() == 1) {
+        } else if (childNode.getNodeType() == JSNode.ASSIGN) {
           JSAssignmentNode assignmentNode = (JSAssignmentNode) childNode;
           IParseNode rightHandSide = assignmentNode.getRightHandSide();
           if (rightHandSide instanceof JSFunctionNode) {
@@ -148,7 +147,7 @@ public class AddThisPropertyStrategy extends CommonStrategy {
       // 找出函数内对this属性的赋值
 
       ThisAssignmentCollector collector = new ThisAssignmentCollector();
-      ((JSNode) function.getBody()).accept(collector);
+      function.getBody().accept(collector);
       List<JSAssignmentNode> assignments = collector.getAssignments();
       // Functions without this assignments, or without a global scope, add nothing.
       if (CollectionsUtil.isEmpty(assignments)) continue;
@@ -157,10 +156,6 @@ public class AddThisPropertyStrategy extends CommonStrategy {
       // Right-hand sides are inferred in the scope at the cursor, not the scope of the assigning
       // function.
       JSScope localScope = globalScope.getScopeAtOffset(offset);
-      getIndex();
-      getURI();
-      StringUtil.concat(
-          ParseUtil.getNestedFunctionTypeName(function) + "#" + "this");
       // 获取右边的类型
       for (JSAssignmentNode assignment : assignments) {
         IParseNode lhs = assignment.getLeftHandSide(); // this.xxx

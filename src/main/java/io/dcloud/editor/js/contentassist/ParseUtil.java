@@ -132,16 +132,6 @@ public class ParseUtil {
 		return left == null ? null : left.toString();
 	}
 
-	/** The names of the functions around and including this one, outermost first, joined by dots. */
-	public static String getNestedFunctionTypeName(JSFunctionNode function) {
-		StringBuilder sb = new StringBuilder();
-		for (JSFunctionNode f = function; f != null; f = getContainerFunction(f)) {
-			String name = getFunctionName(f);
-			sb.insert(0, (sb.length() > 0 ? "." : "") + (name == null ? "" : name));
-		}
-		return sb.toString();
-	}
-
 	/** The with statements whose body holds the node, innermost first. */
 	public static Queue<JSWithNode> getContainingWithNodes(JSNode node) {
 		Queue<JSWithNode> result = new LinkedList<>();
