@@ -98,7 +98,7 @@ public class AddCoreLibraryStrategy extends CommonStrategy {
 	public List<HashMap<String, Object>> getFuncDetail(LocationInfo location, int offset) {
         AssistHelper.checkState();
         
-        List<FunctionElement> types = indexHelper.getFunctions(getProject().getIndex(), "Window".toLowerCase(), location.activeNode.getText(), true);
+        List<FunctionElement> types = indexHelper.getFunctions(getProject().getIndex(), "window", location.activeNode.getText(), true);
         List<String> typeNames = new ArrayList<String>();
         typeNames.add("window");
         indexHelper.getFunctions(getProject().getIndex(), typeNames);

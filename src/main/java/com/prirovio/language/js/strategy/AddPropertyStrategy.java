@@ -38,9 +38,7 @@ public class AddPropertyStrategy extends CommonStrategy {
 
 	public AddPropertyStrategy() {
 		this.fThisPropertyStrategy = new AddThisPropertyStrategy();
-		// AddProjectLibraryStrategy.ALL has the same value, 4369, as the core strategy's ALL, so
-		// all four kinds are requested.
-		this.fCoreLibraryStrategy = new AddCoreLibraryStrategy(AddProjectLibraryStrategy.ALL);
+		this.fCoreLibraryStrategy = new AddCoreLibraryStrategy(AddCoreLibraryStrategy.ALL);
 	}
 
 	public AddPropertyStrategy(boolean includeIndexType) {
@@ -154,7 +152,6 @@ public class AddPropertyStrategy extends CommonStrategy {
 		if (windowFuncInfos != null) {
 			funcInfos.addAll(windowFuncInfos);
 		}
-		int j = 2;
 	}
 
 	@Override
@@ -196,7 +193,6 @@ public class AddPropertyStrategy extends CommonStrategy {
 		// Types are queried in order, each name at most once and empty names never. The first
 		// non-empty detail list is returned, so "Object", appended last, is tried only after every
 		// inferred type.
-		int relevance = Integer.MAX_VALUE;
 		Set<String> filterProperties = new HashSet<String>();
 		Set<String> queryedType = new HashSet<String>();
 		for (TypeElement type : typeElements) { 
@@ -212,7 +208,6 @@ public class AddPropertyStrategy extends CommonStrategy {
 				}
 				queryedType.add(type.getName());
 			}
-			relevance -= 10;
 		}
         return funcDetail;  
 	}

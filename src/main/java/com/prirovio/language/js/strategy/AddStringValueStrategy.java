@@ -200,7 +200,7 @@ public class AddStringValueStrategy extends CommonStrategy {
 					Iterator<?> iter = dependencies.keys();
 					while (iter.hasNext()) {
 						// Only the keys of dependencies are proposed; version values are ignored.
-						String depend = String.valueOf(iter.next().toString());
+						String depend = iter.next().toString();
 						createCompletion(offset, depend, getOption(), result);
 					}
 				} catch (IOException e) {
@@ -548,13 +548,8 @@ public class AddStringValueStrategy extends CommonStrategy {
 												dataNode = (JSObjectNode) expr;
 											}
 										}
-									} else if (dataNode instanceof JSObjectNode) {
-										dataNode = (JSObjectNode) dataNode;
 									} else if (dataNode instanceof JSIdentifierNode) {
 										dataNode = ParseUtil.getEqualsExpressNode(dataNode);
-										if (dataNode instanceof JSObjectNode) {
-											dataNode = (JSObjectNode) dataNode;
-										}
 									}
 
 									if (dataNode instanceof JSObjectNode) {
@@ -703,7 +698,7 @@ public class AddStringValueStrategy extends CommonStrategy {
 			// 优先使用css插件返回的结果
 			IRange replaceRange = cssProcessor.getReplaceRange();
 			if (replaceRange != null) {
-				location.range = cssProcessor.getReplaceRange();
+				location.range = replaceRange;
 			} else {
 				location.range = new Range(option.offset - option.prefix.length(), option.offset);
 			}
@@ -874,7 +869,7 @@ public class AddStringValueStrategy extends CommonStrategy {
 		// 优先使用css插件返回的结果
 		IRange replaceRange = cssProcessor.getReplaceRange();
 		if (replaceRange != null) {
-			location.range = cssProcessor.getReplaceRange();
+			location.range = replaceRange;
 		} else {
 			location.range = new Range(option.offset - option.prefix.length(), option.offset);
 		}
