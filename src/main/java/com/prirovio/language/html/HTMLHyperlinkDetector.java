@@ -102,7 +102,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 									detector = LanguageServer.getLanguage(scope).getHyperlinkDetector(scope);
 								} else if ("stylus".equals(lang)) {
 									scope = "source.stylus";
-									detector = LanguageServer.getLanguage("source.stylus").getHyperlinkDetector("source.stylus");
+									detector = LanguageServer.getLanguage(scope).getHyperlinkDetector(scope);
 								}
 
 								if (detector != null) {
@@ -335,7 +335,7 @@ public class HTMLHyperlinkDetector implements IHyperlinkDetector {
 			JSParseRootNode rootNode = (JSParseRootNode) ast;
 			// The root is flagged with doc.isVue() before it is handed to processAST.
 			rootNode.setSFC(doc.isVue());
-			result = jsDetector.processAST(doc, project, (JSParseRootNode) ast, offset);
+			result = jsDetector.processAST(doc, project, rootNode, offset);
 		}
 		return result;
 	}
