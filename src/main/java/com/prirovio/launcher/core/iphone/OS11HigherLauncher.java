@@ -145,8 +145,6 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
      * not being there.
      */
     public String getAppInfo(String ABundleIdentifier) throws OperateException {
-        String mValue = "";
-
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getAppInfo") + ",");
@@ -156,9 +154,7 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
         mStr.append("}");
         mStr.append("}");
 
-        mValue = executeMDB(mStr.toString());
-
-        return mValue;
+        return executeMDB(mStr.toString());
     }
 
     /**
@@ -166,14 +162,13 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
      * never an empty list, when no devices are reported, so callers must check for null.
      */
     public List<Mobile> getDeviceList() throws OperateException {
-        List<Mobile> mRemoveList = new ArrayList<Mobile>();
+        List<Mobile> mDeviceList = new ArrayList<Mobile>();
         StringBuilder mStr = new StringBuilder();
         mStr.append("{");
         mStr.append(buildItem("method", "getDeviceList"));
         mStr.append("}");
 
-        String mContent = "";
-        mContent = executeMDB(mStr.toString());
+        String mContent = executeMDB(mStr.toString());
 
         if (!mContent.isEmpty()) {
             JsonParser mParse = new JsonParser();
@@ -190,11 +185,11 @@ public class OS11HigherLauncher extends IOS13HigherLauncher {
                 // Only udid, deviceName and version are read, so iPads are tagged IPHONE as well.
                 mMobile.setPlatform(Platform.IPHONE);
 
-                mRemoveList.add(mMobile);
+                mDeviceList.add(mMobile);
             }
         }
-        if (mRemoveList.size() > 0) {
-            return mRemoveList;
+        if (mDeviceList.size() > 0) {
+            return mDeviceList;
         }
         return null;
     }
