@@ -182,8 +182,6 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 					throw new CoreException(Status.CANCEL_STATUS);
 				}
 
-				File file = resource;
-
 				// 不添加隐藏文件
 				if (fname.charAt(0) == '.') {
 					return false;
@@ -196,13 +194,13 @@ public class FileSpecialListHandler extends CommonSpecialListHandler implements 
 					return false;
 				}
 
-				createFileSpecialProposal(result, file, fname, extend, isHTML);
+				createFileSpecialProposal(result, resource, fname, extend, isHTML);
 				addCount();
 
 				// A bare name like "img/a.png" is also offered as "./img/a.png".
 				if (shouldAppendRelativeFile(fname)) {
 					fname = "./" + fname;
-					createFileSpecialProposal(result, file, fname, extend, isHTML);
+					createFileSpecialProposal(result, resource, fname, extend, isHTML);
 				}
 
 				return false;

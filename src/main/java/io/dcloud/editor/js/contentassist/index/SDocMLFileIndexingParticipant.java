@@ -66,7 +66,7 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
         String globalTypeName = JSTypeUtil.getDefaultGlobalType();
         TypeElement globalType = JSTypeUtil.createGlobalType(globalTypeName);
 
-        this.typeElementList = new ArrayList();
+        this.typeElementList = new ArrayList<TypeElement>();
 
         TypeElement[] types = xmlReader.getTypes();
         AliasElement[] aliases = xmlReader.getAliases();
@@ -82,14 +82,14 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
             this.typeElementList.add(type);
           }
           else {
-            List<FunctionElement> constructor = type.getConstructors();
+            List<FunctionElement> constructors = type.getConstructors();
 
-            if (!constructor.isEmpty())
+            if (!constructors.isEmpty())
             {
               // constructors move to the global type; the remaining members belong to the function type
-              for (FunctionElement f2 : constructor) {
-                type.removeProperty(f2);
-                globalType.addProperty(f2);
+              for (FunctionElement ctor : constructors) {
+                type.removeProperty(ctor);
+                globalType.addProperty(ctor);
               }
 
               // After the constructors move to the global type, the members left behind are
@@ -129,7 +129,7 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
             if ((typeName.equals(gbProp.getName())) && 
               (gbProp != null)) {
               PropertyElement prop;
-              if ((gbProp instanceof FunctionElement))
+              if (gbProp instanceof FunctionElement)
                 prop = new FunctionElement((FunctionElement)gbProp);
               else {
                 prop = new PropertyElement(gbProp);
@@ -153,8 +153,8 @@ public class SDocMLFileIndexingParticipant extends AbstractRemoteFileIndexingPar
           globalType.addProperty(prop);
         }
         this.typeElementList.add(globalType);
-      } catch (Throwable ee) {
-        IdeLog.logError(null, ee);
+      } catch (Throwable e) {
+        IdeLog.logError(null, e);
       } finally {
         closeInputStream(input);
       }
