@@ -112,13 +112,13 @@ public class JSScope {
 			} else if (node instanceof JSImportDeclarationNode) {
 				for (IParseNode child : node) {
 					if (child instanceof JSIdentifierNode) {
-						fCurrent.addSymbol(child.getText(), (JSNode) node);
+						fCurrent.addSymbol(child.getText(), node);
 					} else if (child instanceof JSObjectNode) {
 						for (IParseNode pair : child) {
 							if (pair instanceof JSNameValuePairNode) {
 								JSNode local = ((JSNameValuePairNode) pair).getValue();
 								fCurrent.addSymbol(local != null ? local.getText() : ((JSNameValuePairNode) pair).getNameString(),
-										(JSNode) node);
+										node);
 							}
 						}
 					}
